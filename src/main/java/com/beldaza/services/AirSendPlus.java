@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * ResultListener, so callbacks arrive off the caller's thread.
  */
 public class AirSendPlus {
-    private static final String urlServer = "https://api.service.example";
+    private static final String urlServer = System.getProperty("airsendplus.url", "https://api.service.example");
 
     /**
      * One client is shared by every request this instance sends, including concurrent ones.

@@ -74,10 +74,9 @@ public class ASSensorsView extends BoxView {
         else {
             // Low four bits carry the error code
             setError((int ) (state & 0xfL));
-            // Compares the whole state, not just the low bits. State 0x12 passes error code 2 to
-            // setError but hides the progress bar, because it is not equal to 2.
-            if (state == 0L || state == 3L) update();
-            else if (state == 2L) progress(true);
+            // Compares the status bits only, as the phone's views do.
+            if ((state & 0xfL) == 0L || (state & 0xfL) == 3L) update();
+            else if ((state & 0xfL) == 2L) progress(true);
             else progress(false);
         }
     }

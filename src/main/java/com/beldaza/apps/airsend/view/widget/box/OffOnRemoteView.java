@@ -51,15 +51,16 @@ public class OffOnRemoteView extends BoxView {
     }
 
     /**
-     * Before the view exists, the state is only stored. States 0 and 3 show the buttons. State 2
-     * hides them and shows progress. State 1 hides both. Any other value, such as 0x15, shows the
-     * buttons, while setError still receives 5.
+     * Before the view exists, the state is only stored. Status bits 0 and 3 show the buttons. 2
+     * hides them and shows progress. 1 hides both. Any other status, such as 5, shows the
+     * buttons, while setError receives it.
      */
     public synchronized void setState(long state) {
         if (view == null) initState = state;
         else {
             // Low four bits carry the error code
             setError((int) (state & 0xfL));
+            state &= 0xfL;
             if (state == 0L || state == 3L) {
                 btnState(true);
                 progress(false);

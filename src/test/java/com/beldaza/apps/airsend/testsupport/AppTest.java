@@ -1,0 +1,71 @@
+package com.beldaza.apps.airsend.testsupport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.beldaza.apps.airsend.MainActivity;
+import com.beldaza.apps.airsend.controller.AndroidController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import device.DeviceStandIn;
+
+/**
+ * Base of the app's tests: a fresh store and controller, and the device stand-in on its port
+ * (password "secret", 294.15 K, 321 lux).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String PASSWORD = "secret";
+    protected Context context;
+    protected AndroidController ctrl;
+    protected DeviceStandIn device;
+
+    @Before
+    public void setUpApp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(AndroidController.sharedPreferencesName, Context.MODE_PRIVATE)
+                .edit().clear().commit();
+        AndroidController.ctrl = null;
+        ctrl = AndroidController.init(context);
+        MainActivity.addedDeviceFirstUse = 0;
+        device = DeviceStandIn.start(DeviceStandIn.port(), PASSWORD, 294.15, 321);
+    }
+
+    @After
+    public void tearDownApp() {
+        ctrl.getTaskController().pause();
+        device.stop();
+    }
+
+    /** Adds a device at this machine's stand-in, as DeviceAddActivity builds its URL. */
+    protected void addDevice(String name, String password) {
+        if (ctrl.addDevice(name, "sp://" + password + "@127.0.0.1?timeout=9000&gw=y") != 0)
+            fail("addDevice " + name);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ms. */
+    public static void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
