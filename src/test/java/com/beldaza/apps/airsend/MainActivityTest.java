@@ -1,0 +1,95 @@
+package com.beldaza.apps.airsend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldaza.apps.airsend.testsupport.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+
+public class MainActivityTest extends AppTest {
+
+    private void addBox(String name, String type, String device) {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("device", device);
+        if (type.endsWith("OffOnRemote")) {
+            p.put("protoId", "" + 0x0320);
+            p.put("address", "4660");
+        }
+        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box." + type, p));
+    }
+
+    /** The row that shows the box of that name, once the list has laid it out. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.name);
+            if (t != null && name.equals(t.getText().toString()))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void freshInstallOpensTheDeviceScreenOnce() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceAddActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(DeviceAddActivity.class, started).setup();
+        // the device screen was seen: a second start, still without a device, stays on the list
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // with a device stored, a fresh counter doesn't send there either
+        MainActivity.addedDeviceFirstUse = 0;
+        addDevice("Home", PASSWORD);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void listsStoredBoxesWithTheirStates() {
+        addDevice("Home", PASSWORD);
+        addBox("Home", "ASSensors", "Home");
+        addBox("Lamp", "OffOnRemote", "Home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.boxList);
+        waitFor("sensors read", 8000, () -> row(list, "Home") != null
+                && "21.0°C".equals(((TextView) row(list, "Home").findViewById(R.id.temp)).getText().toString()));
+        assertEquals(" 321 lux", ((TextView) row(list, "Home").findViewById(R.id.light)).getText().toString());
+        assertNotNull(row(list, "Lamp"));
+    }
+
+    @Test
+    public void editModeDisablesBoxesAndOpensTheEditScreen() {
+        addDevice("Home", PASSWORD);
+        addBox("Lamp", "OffOnRemote", "Home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.boxList);
+        waitFor("row", 5000, () -> row(list, "Lamp") != null);
+        assertEquals(View.GONE, row(list, "Lamp").findViewById(R.id.editBox).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        waitFor("edit mode", 5000, () -> !row(list, "Lamp").findViewById(R.id.btnOn).isEnabled());
+        View edit = row(list, "Lamp").findViewById(R.id.editBox);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        assertFalse(row(list, "Lamp").findViewById(R.id.btnOff).isEnabled());
+        edit.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(BoxEditDetailsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Lamp", started.getStringExtra("name"));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        waitFor("edit mode left", 5000, () -> row(list, "Lamp").findViewById(R.id.btnOn).isEnabled());
+        assertEquals(View.GONE, row(list, "Lamp").findViewById(R.id.editBox).getVisibility());
+    }
+}
