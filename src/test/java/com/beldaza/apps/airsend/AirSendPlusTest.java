@@ -49,20 +49,6 @@ public class AirSendPlusTest extends AppTest {
         asp.addUnit(IP, u);
     }
 
-    private Box addRemote(String name, int pid, long addr, String rcode, String counterType) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + pid);
-        p.put("address", "" + addr);
-        p.put("command", "1");
-        if (rcode != null)
-            p.put("rcode", rcode);
-        if (counterType != null)
-            p.put("counterType", counterType);
-        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box.OffOnRemote", p));
-        return ctrl.getBox(name);
-    }
-
     private static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
@@ -94,7 +80,7 @@ public class AirSendPlusTest extends AppTest {
 
     @Test
     public void addsTheCheckedUnitsAsBoxes() {
-        addRemote("Lamp", 0x0320, 4660, null, null);
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         unit("Lamp", 0x1001, 0x0320, 4660, null);
         unit("Blind", 0x1002, 0x3660, 99, 7);
         unit("Gate", 0x1001, 0x0320, 5, null);
@@ -123,7 +109,7 @@ public class AirSendPlusTest extends AppTest {
 
     @Test
     public void editScreenActivatesListsAddsAndDetachesUnits() {
-        addRemote("Lamp", 0x0320, 4660, null, null);
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         unit("Other", 0x1001, 0x0320, 1, null);
         Intent intent = new Intent(context, BoxEditDetailsActivity.class).putExtra("name", "Lamp");
         BoxEditDetailsActivity edit = Robolectric.buildActivity(BoxEditDetailsActivity.class, intent).setup().get();
@@ -146,8 +132,11 @@ public class AirSendPlusTest extends AppTest {
 
     @Test
     public void rollingCountersComeFromAndGoBackToAirSendPlus() {
-        Box gate = addRemote("Gate", 0x3660, 77, "5", null);
-        addRemote("Shared", 0x3660, 78, "9", "2");
+        addBox("Gate", "OffOnRemote", "device", "Home", "protoId", "" + 0x3660, "address", "77", "command", "1",
+                "rcode", "5");
+        Box gate = ctrl.getBox("Gate");
+        addBox("Shared", "OffOnRemote", "device", "Home", "protoId", "" + 0x3660, "address", "78", "command", "1",
+                "rcode", "9", "counterType", "2");
         unit("G", 0x1001, 0x3660, 77, 42);
         unit("S", 0x1001, 0x3660, 78, 50);
         ctrl.activateAirSendPlus();

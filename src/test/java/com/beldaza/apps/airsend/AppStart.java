@@ -1,6 +1,5 @@
 package com.beldaza.apps.airsend;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 import airsendplus.AirSendPlusStandIn;
 
@@ -38,11 +36,7 @@ public class AppStart extends AppTest {
         ((EditText) add.findViewById(R.id.lbLocalIP)).setText("127.0.0.1");
         ((EditText) add.findViewById(R.id.lbPassword)).setText(PASSWORD);
         add.findViewById(R.id.validate).performClick();
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + 0x0320);
-        p.put("address", "4660");
-        assertEquals(0, ctrl.addBox("Lamp", "com.beldaza.apps.airsend.box.OffOnRemote", p));
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = main.getWindow().getDecorView();

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -29,15 +28,6 @@ import device.DeviceStandIn.Rf;
 
 /** Job 12: the edit screen of a box. */
 public class BoxEditTest extends AppTest {
-
-    private void addBox(String name, String rcode) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + Packet.Protocol_RFY);
-        p.put("address", "4660");
-        if (rcode != null) p.put("rcode", rcode);
-        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box.ShutterRemote", p));
-    }
 
     private BoxEditDetailsActivity edit(String name) {
         return Robolectric.buildActivity(BoxEditDetailsActivity.class,
@@ -52,8 +42,8 @@ public class BoxEditTest extends AppTest {
     public void renameAndMove() {
         addDevice("Home", PASSWORD);
         addDevice("Office", PASSWORD);
-        addBox("Blind", null);
-        addBox("Door", null);
+        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660");
+        addBox("Door", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660");
         BoxEditDetailsActivity a = edit("Blind");
         TextView name = a.findViewById(R.id.name), msg = a.findViewById(R.id.msg);
         name.setText("Door");
@@ -75,7 +65,7 @@ public class BoxEditTest extends AppTest {
     @Test
     public void deleteAfterConfirming() {
         addDevice("Home", PASSWORD);
-        addBox("Blind", null);
+        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660");
         BoxEditDetailsActivity a = edit("Blind");
         shadowOf(a).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -93,7 +83,8 @@ public class BoxEditTest extends AppTest {
     @Test
     public void programThenShareTheCounter() {
         addDevice("Home", PASSWORD);
-        addBox("Blind", "5");
+        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660",
+                "rcode", "5");
         BoxEditDetailsActivity a = edit("Blind");
         assertEquals("5", ((TextView) a.findViewById(R.id.protocolCounter)).getText().toString());
 

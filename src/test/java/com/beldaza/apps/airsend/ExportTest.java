@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,12 +64,7 @@ public class ExportTest extends AppTest {
     @Test
     public void exportsTheBoxesAfterConfirming() throws Exception {
         addDevice("Home", PASSWORD);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + 0x0320);
-        p.put("address", "4660");
-        p.put("command", "1");
-        assertEquals(0, ctrl.addBox("Lamp", "com.beldaza.apps.airsend.box.OffOnRemote", p));
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/import";
         scanned("{\"url\":\"" + url + "\"}");
 

@@ -16,19 +16,7 @@ import com.beldaza.apps.airsend.testsupport.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-
 public class MainActivityTest extends AppTest {
-
-    private void addBox(String name, String type, String device) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", device);
-        if (type.endsWith("OffOnRemote")) {
-            p.put("protoId", "" + 0x0320);
-            p.put("address", "4660");
-        }
-        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box." + type, p));
-    }
 
     /** The row that shows the box of that name, once the list has laid it out. */
     private static View row(ListView list, String name) {
@@ -59,8 +47,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void listsStoredBoxesWithTheirStates() {
         addDevice("Home", PASSWORD);
-        addBox("Home", "ASSensors", "Home");
-        addBox("Lamp", "OffOnRemote", "Home");
+        addBox("Home", "ASSensors", "device", "Home");
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.boxList);
         waitFor("sensors read", 8000, () -> row(list, "Home") != null
@@ -72,7 +60,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void editModeDisablesBoxesAndOpensTheEditScreen() {
         addDevice("Home", PASSWORD);
-        addBox("Lamp", "OffOnRemote", "Home");
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.boxList);
         waitFor("row", 5000, () -> row(list, "Lamp") != null);

@@ -9,21 +9,8 @@ import com.beldaza.rf.Packet;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-
 /** Job 15: shared counters brought back from the device. */
 public class SharedCounterTest extends AppTest {
-
-    private Box addShutter(String name, int address, String rcode, String counterType) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + Packet.Protocol_RFY);
-        p.put("address", "" + address);
-        p.put("rcode", rcode);
-        if (counterType != null) p.put("counterType", counterType);
-        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box.ShutterRemote", p));
-        return ctrl.getBox(name);
-    }
 
     private String get(String box, String key) {
         return ctrl.getBox(box).getProperties().getAsString(key);
@@ -32,8 +19,11 @@ public class SharedCounterTest extends AppTest {
     @Test
     public void refreshBringsTheDeviceCounterBack() {
         addDevice("Home", PASSWORD);
-        Box blind = addShutter("Blind", 4660, "5", null);
-        addShutter("Gate", 99, "3", "2"); // once shared, no longer in the device's store
+        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660",
+                "rcode", "5");
+        Box blind = ctrl.getBox("Blind");
+        addBox("Gate", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "99",
+                "rcode", "3", "counterType", "2"); // once shared, no longer in the device's store
         ctrl.resume("test");
         ctrl.getTaskController().add(new PacketStore(ctrl, blind.getProperties()));
         waitFor("shared", 5000, () -> "2".equals(get("Blind", "counterType")));

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 public class WearServiceTest extends AppTest {
 
@@ -28,11 +27,7 @@ public class WearServiceTest extends AppTest {
     @Test
     public void actionsFromTheWatchReachTheDevice() throws IOException {
         addDevice("Home", PASSWORD);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + 0x0320);
-        p.put("address", "4660");
-        assertEquals(0, ctrl.addBox("Lamp", "com.beldaza.apps.airsend.box.OffOnRemote", p));
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         WearService wear = Robolectric.buildService(WearService.class).create().get();
 
         wear.onMessageReceived(message("action", "Lamp", "on"));

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,13 +34,8 @@ public class WidgetTest extends AppTest {
     /** The device "Home" with its sensors box, an on/off box "Lamp", and the widget's rows for them. */
     private void startWidget() {
         addDevice("Home", PASSWORD);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        assertEquals(0, ctrl.addBox("Home", "com.beldaza.apps.airsend.box.ASSensors", p));
-        p.put("device", "Home");
-        p.put("protoId", "" + 0x0320);
-        p.put("address", "4660");
-        assertEquals(0, ctrl.addBox("Lamp", "com.beldaza.apps.airsend.box.OffOnRemote", p));
+        addBox("Home", "ASSensors", "device", "Home");
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         service = Robolectric.buildService(WidgetService.class).create().get();
         rows = service.onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
         assertEquals(2, rows.getCount());

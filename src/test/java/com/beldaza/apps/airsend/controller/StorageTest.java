@@ -17,20 +17,9 @@ import com.beldaza.services.AirSendPlus;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-
 import airsendplus.AirSendPlusStandIn;
 
 public class StorageTest extends AppTest {
-
-    private Box addOffOn(String name) {
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + 0x0320);
-        p.put("address", "4660");
-        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box.OffOnRemote", p));
-        return ctrl.getBox(name);
-    }
 
     private int state(String name) {
         return (int) (ctrl.getBoxStates(new String[][]{{name}})[0] & 0xf);
@@ -56,8 +45,8 @@ public class StorageTest extends AppTest {
     @Test
     public void devicesAndBoxesSurviveRestartAndRename() {
         addDevice("Home", PASSWORD);
-        addOffOn("Lamp");
-        addOffOn("Fan");
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
+        addBox("Fan", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         assertEquals(0, ctrl.editBox("Lamp", "Light", null));
 
         AndroidController restarted = new AndroidController(context);
@@ -79,7 +68,8 @@ public class StorageTest extends AppTest {
     public void removeDeviceClosesItsInterfaceAndDropsItsClient() throws Exception {
         AirSendPlusStandIn.shared();
         addDevice("Home", "wrong");
-        Box lamp = addOffOn("Lamp");
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
+        Box lamp = ctrl.getBox("Lamp");
         ctrl.resume("test");
         lamp.action(3);
         waitFor("password error", 5000, () -> state("Lamp") == 12);

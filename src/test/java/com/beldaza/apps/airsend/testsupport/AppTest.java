@@ -1,5 +1,6 @@
 package com.beldaza.apps.airsend.testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import device.DeviceStandIn;
@@ -51,6 +53,15 @@ public abstract class AppTest {
     protected void addDevice(String name, String password) {
         if (ctrl.addDevice(name, "sp://" + password + "@127.0.0.1?timeout=9000&gw=y") != 0)
             fail("addDevice " + name);
+    }
+
+    /** Stores a box of class com.beldaza.apps.airsend.box.type with these properties: key, value (null: left out). */
+    protected void addBox(String name, String type, String... keysAndValues) {
+        HashMap<String, String> p = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            if (keysAndValues[i + 1] != null)
+                p.put(keysAndValues[i], keysAndValues[i + 1]);
+        assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box." + type, p));
     }
 
     /** Runs the main looper until the condition holds, or fails after ms. */

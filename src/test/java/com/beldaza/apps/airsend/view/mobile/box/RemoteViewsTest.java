@@ -19,7 +19,6 @@ import com.beldaza.rf.Packet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
 import java.util.List;
 
 import device.DeviceStandIn.Rf;
@@ -31,13 +30,8 @@ public class RemoteViewsTest extends AppTest {
     /** Stores one box on device "Home" and returns its row on the main screen. */
     private View row(String type, int protoId, String rcode, String command) {
         addDevice("Home", PASSWORD);
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        p.put("protoId", "" + protoId);
-        p.put("address", "" + ADDR);
-        if (rcode != null) p.put("rcode", rcode);
-        if (command != null) p.put("command", command);
-        assertEquals(0, ctrl.addBox("Box", "com.beldaza.apps.airsend.box." + type, p));
+        addBox("Box", type, "device", "Home", "protoId", "" + protoId, "address", "" + ADDR, "rcode", rcode,
+                "command", command);
         ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.boxList);
         return list.getAdapter().getView(0, null, list);
     }

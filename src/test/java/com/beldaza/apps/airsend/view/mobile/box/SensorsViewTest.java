@@ -15,8 +15,6 @@ import com.beldaza.apps.airsend.testsupport.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-
 import device.DeviceStandIn;
 
 /** Job 11: the sensors row on the main screen. */
@@ -25,9 +23,7 @@ public class SensorsViewTest extends AppTest {
     @Test
     public void tapReadsTheSensorsAfterAPasswordError() throws Exception {
         addDevice("Home", "other");
-        HashMap<String, String> p = new HashMap<>();
-        p.put("device", "Home");
-        assertEquals(0, ctrl.addBox("Home", "com.beldaza.apps.airsend.box.ASSensors", p));
+        addBox("Home", "ASSensors", "device", "Home");
         ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.boxList);
         View row = list.getAdapter().getView(0, null, list);
         TextView error = row.findViewById(R.id.errorMsg), temp = row.findViewById(R.id.temp),
