@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import airsendplus.AirSendPlusStandIn;
 
 /**
  * The start run (mvn -B test -Pstart): the app's main screen as the launcher opens it, beside the
@@ -30,7 +29,6 @@ public class AppStart extends AppTest {
 
     @Test
     public void mainScreen() throws Exception {
-        AirSendPlusStandIn.shared();
         DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.name)).setText("Home");
         ((EditText) add.findViewById(R.id.lbLocalIP)).setText("127.0.0.1");

@@ -17,7 +17,6 @@ import com.beldaza.services.AirSendPlus;
 
 import org.junit.Test;
 
-import airsendplus.AirSendPlusStandIn;
 
 public class StorageTest extends AppTest {
 
@@ -66,7 +65,6 @@ public class StorageTest extends AppTest {
 
     @Test
     public void removeDeviceClosesItsInterfaceAndDropsItsClient() throws Exception {
-        AirSendPlusStandIn.shared();
         addDevice("Home", "wrong");
         addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         Box lamp = ctrl.getBox("Lamp");

@@ -19,11 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import airsendplus.AirSendPlusStandIn;
 import device.DeviceStandIn;
 
 /**
- * Base of the app's tests: a fresh store and controller, and the device stand-in on its port
- * (password "secret", 294.15 K, 321 lux).
+ * Base of the app's tests: a fresh store and controller, the device stand-in on its port
+ * (password "secret", 294.15 K, 321 lux) and the AirSend+ stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -41,6 +42,8 @@ public abstract class AppTest {
         ctrl = AndroidController.init(context);
         MainActivity.addedDeviceFirstUse = 0;
         device = DeviceStandIn.start(DeviceStandIn.port(), PASSWORD, 294.15, 321);
+        // before any AirSendPlus is made: it reads the server URL once
+        AirSendPlusStandIn.shared();
     }
 
     @After
