@@ -441,30 +441,6 @@ JNIEXPORT jint JNICALL Java_com_beldaza_devices_SimpleIPException_getCode(JNIEnv
     return c ? *c : SP_NONE;
 }
 
-JNIEXPORT jint JNICALL Java_com_beldaza_devices_SimpleIPException_hashCode(JNIEnv *env, jobject self)
-{
-    jint *c = sp_get_ptr(env, self);
-    return c ? *c : SP_NONE;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_beldaza_devices_SimpleIPException_equals(JNIEnv *env, jobject self,
-        jobject other)
-{
-    jclass cls;
-    jboolean same;
-    jint *a, *b;
-    if (other == NULL)
-        return JNI_FALSE;
-    cls = (*env)->GetObjectClass(env, self);
-    same = (*env)->IsInstanceOf(env, other, cls);
-    (*env)->DeleteLocalRef(env, cls);
-    if (!same)
-        return JNI_FALSE;
-    a = sp_get_ptr(env, self);
-    b = sp_get_ptr(env, other);
-    return (a ? *a : SP_NONE) == (b ? *b : SP_NONE);
-}
-
 JNIEXPORT jstring JNICALL Java_com_beldaza_devices_SimpleIPException_toString(JNIEnv *env, jclass cls, jint code)
 {
     static const char *texts[] = {

@@ -127,34 +127,6 @@ JNIEXPORT jint JNICALL Java_com_beldaza_rf_Packet_getRollingCounter(JNIEnv *env,
     return p ? p->counter : 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_beldaza_rf_Packet_hashCode(JNIEnv *env, jobject self)
-{
-    sp_packet *p = sp_get_ptr(env, self);
-    if (p == NULL)
-        return 0;
-    return ((p->pid * 31 + (jint)(p->addr ^ (p->addr >> 32))) * 31 + p->command) * 31 + p->counter;
-}
-
-JNIEXPORT jboolean JNICALL Java_com_beldaza_rf_Packet_equals(JNIEnv *env, jobject self, jobject other)
-{
-    sp_packet *a, *b;
-    jclass cls;
-    jboolean same;
-    if (other == NULL)
-        return JNI_FALSE;
-    cls = (*env)->GetObjectClass(env, self);
-    same = (*env)->IsInstanceOf(env, other, cls);
-    (*env)->DeleteLocalRef(env, cls);
-    if (!same)
-        return JNI_FALSE;
-    a = sp_get_ptr(env, self);
-    b = sp_get_ptr(env, other);
-    if (a == NULL || b == NULL)
-        return a == b;
-    return a->pid == b->pid && a->addr == b->addr && a->command == b->command
-        && a->counter == b->counter;
-}
-
 JNIEXPORT jboolean JNICALL Java_com_beldaza_rf_Packet_hasCounter(JNIEnv *env, jclass cls, jint id)
 {
     const sp_protocol *p = find_protocol(id);
