@@ -280,7 +280,7 @@ JNIEXPORT jboolean JNICALL Java_com_beldaza_tools_IPAddress_isV6__Ljava_lang_Str
     return is_family(env, ip, AF_INET6, buf) ? JNI_TRUE : JNI_FALSE;
 }
 
-/* 4 bytes for IPv4, 16 for IPv6, null for anything else */
+/* 4 bytes for IPv4, 16 for IPv6; IllegalArgumentException for anything else */
 JNIEXPORT jbyteArray JNICALL Java_com_beldaza_tools_IPAddress_toBytes(JNIEnv *env, jclass cls, jstring ip)
 {
     unsigned char buf[16];
@@ -290,8 +290,12 @@ JNIEXPORT jbyteArray JNICALL Java_com_beldaza_tools_IPAddress_toBytes(JNIEnv *en
         n = 4;
     else if (is_family(env, ip, AF_INET6, buf))
         n = 16;
-    else
+    else {
+        jclass e = (*env)->FindClass(env, "java/lang/IllegalArgumentException");
+        if (e != NULL)
+            (*env)->ThrowNew(env, e, "not an IP address");
         return NULL;
+    }
     r = (*env)->NewByteArray(env, n);
     if (r != NULL)
         (*env)->SetByteArrayRegion(env, r, 0, n, (const jbyte *)buf);

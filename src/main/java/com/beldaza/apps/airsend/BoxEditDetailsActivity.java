@@ -249,7 +249,8 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
                 // The task is only queued, not awaited. The 500 ms sleep is the only gap before
                 // "UsersShare" is paused again, and it blocks the UI thread when reached from a
                 // click or the menu.
-                Task task = new PacketStore(AndroidController.ctrl, box.getProperties());
+                Task task = new PacketStore(AndroidController.ctrl,
+                        AndroidController.ctrl.getBox(nameText.getText().toString()).getProperties());
                 AndroidController.ctrl.getTaskController().add(task);
                 try {
                     Thread.sleep(500);

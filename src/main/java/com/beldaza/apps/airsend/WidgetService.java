@@ -153,7 +153,7 @@ public class WidgetService extends RemoteViewsService
             updateAllWidgets();
 
             // Indicate that we don't want to perform any task:
-            if ((state & 0xfL) == 3 || state < 0)
+            if (state == 3 || state < 0)
                 AndroidController.ctrl.pause(WidgetService.class.toString());
         }
 

@@ -25,6 +25,7 @@ import com.beldaza.apps.airsend.view.mobile.box.add.RemoteCaptureAddView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -79,6 +80,7 @@ public class AirSendPlusTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addsTheCheckedUnitsAsBoxes() {
         addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         unit("Lamp", 0x1001, 0x0320, 4660, null);
@@ -93,6 +95,8 @@ public class AirSendPlusTest extends AppTest {
         assertEquals("1 Lamp", existing.getCount() + " " + existing.getItemAtPosition(0));
 
         ListView units = add.findViewById(R.id.aspListView);
+        // as tall as its rows (text measured for real): no blank gap below them
+        assertEquals(units.getChildAt(2).getBottom() + units.getPaddingBottom(), units.getHeight());
         tapRow(units, "Blind");
         tapRow(units, "Meter");
         add.findViewById(R.id.aspAddBtn).performClick();

@@ -175,6 +175,13 @@ public class BoxAddTest extends AppTest {
         assertNotEquals(rfyAddress, id);
         assertTrue(Long.parseLong(id) > 0 && Long.parseLong(id) < 1 << 20);
         assertEquals(2, ((Spinner) a.findViewById(R.id.remoteList)).getSelectedItemPosition());
+        // an add error brings the form back with the protocol and id chosen
+        a.findViewById(R.id.add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.errorNameInvalid), text(a, R.id.msg));
+        assertEquals(2, ((Spinner) a.findViewById(R.id.protosList)).getSelectedItemPosition());
+        assertEquals(id, text(a, R.id.uniqueId));
+        ((Spinner) a.findViewById(R.id.remoteList)).setSelection(2);
         type(a, R.id.name, "Bell");
         a.findViewById(R.id.add).performClick();
         assertTrue(a.isFinishing());

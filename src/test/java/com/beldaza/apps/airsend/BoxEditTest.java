@@ -97,13 +97,14 @@ public class BoxEditTest extends AppTest {
         CheckBox shared = a.findViewById(R.id.shared);
         assertEquals(View.VISIBLE, shared.getVisibility());
         shared.setChecked(true);
+        ((TextView) a.findViewById(R.id.name)).setText("Shutter");
         save(a);
         waitFor("counter type 2", 5000,
-                () -> Integer.valueOf(2).equals(ctrl.getBox("Blind").getProperties().getAsInteger("counterType")));
+                () -> Integer.valueOf(2).equals(ctrl.getBox("Shutter").getProperties().getAsInteger("counterType")));
         assertEquals(List.of(new Rf(Packet.Protocol_RFY, 4660, 0, 6, 0)), device.store());
 
         // shared for good: the box reopens checked, and the user cannot take it back
-        shared = edit("Blind").findViewById(R.id.shared);
+        shared = edit("Shutter").findViewById(R.id.shared);
         assertTrue(shared.isChecked());
         assertFalse(shared.isEnabled());
     }

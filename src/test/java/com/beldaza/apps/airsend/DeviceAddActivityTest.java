@@ -82,6 +82,9 @@ public class DeviceAddActivityTest extends AppTest {
         a.findViewById(R.id.scan).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "http://example.com/hello"));
+        assertEquals(a.getString(R.string.errorScan), ShadowToast.getTextOfLatestToast());
         Intent data = new Intent().putExtra("SCAN_RESULT", "sp://PW@127.0.0.1?timeout=9000&gw=y");
         shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, data);
 

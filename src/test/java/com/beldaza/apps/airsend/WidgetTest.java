@@ -89,12 +89,16 @@ public class WidgetTest extends AppTest {
         assertEquals(View.VISIBLE, row("Lamp").findViewById(R.id.btnOn).getVisibility());
         assertEquals("", text(row("Home"), R.id.temp));
 
+        // two quick taps: the first one's end does not drop the second
+        addBox("Fan", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4661");
         tap("Lamp", R.id.btnOn);
-        waitFor("transmission", 5000, () -> !device.transmitted().isEmpty());
+        tap("Fan", R.id.btnOn);
+        waitFor("transmissions", 5000, () -> device.transmitted().size() == 2);
         DeviceStandIn.Rf rf = device.transmitted().get(0);
         assertEquals(0x0320, rf.pid());
         assertEquals(4660, rf.addr());
         assertEquals(1, rf.command());
+        assertEquals(4661, device.transmitted().get(1).addr());
 
         // once read, the row asks its values from the service (startService "value" intents)
         tap("Home", R.id.layoutFrame);

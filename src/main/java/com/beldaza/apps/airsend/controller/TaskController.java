@@ -10,7 +10,8 @@ import java.util.LinkedList;
 
 /**
  * Runs the queued tasks one at a time on a worker thread, higher priority first. Tasks given a
- * device name get the interface of that device, built once and kept until closeInterface.
+ * device name get the interface of that device, built once and kept until closeInterface; a task
+ * whose device is not stored ends as an error.
  */
 public class TaskController implements Runnable
 {
@@ -35,14 +36,14 @@ public class TaskController implements Runnable
 
     public void add(Task task)
     {
+        if (listener != null)
+        {
+            listener.onAdd(task.getName(), task.getAction());
+        }
         synchronized (queue)
         {
             queue.add(task);
             queue.notifyAll();
-        }
-        if (listener != null)
-        {
-            listener.onAdd(task.getName(), task.getAction());
         }
     }
 
@@ -98,11 +99,12 @@ public class TaskController implements Runnable
             if (iface == null)
             {
                 SimpleIPLocator locator = ctrl.getDevice(name);
-                if (locator != null)
+                if (locator == null)
                 {
-                    iface = type.getConstructor(SimpleIPLocator.class).newInstance(locator);
-                    interfaces.put(name, iface);
+                    throw new IllegalStateException("No stored device " + name);
                 }
+                iface = type.getConstructor(SimpleIPLocator.class).newInstance(locator);
+                interfaces.put(name, iface);
             }
             return iface;
         }

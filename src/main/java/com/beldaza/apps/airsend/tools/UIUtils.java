@@ -13,7 +13,10 @@ public final class UIUtils {
 	public static void setListViewHeightBasedOnItems(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter != null) {
-			int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+			// A list not laid out yet has no width: its rows then get the screen's.
+			int listWidth = listView.getWidth() > 0 ? listView.getWidth()
+					: listView.getResources().getDisplayMetrics().widthPixels;
+			int width = View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.AT_MOST);
 			int height = 0;
 			for (int i = 0; i < adapter.getCount(); i++) {
 				View item = adapter.getView(i, null, listView);

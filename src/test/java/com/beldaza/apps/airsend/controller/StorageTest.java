@@ -66,6 +66,7 @@ public class StorageTest extends AppTest {
     @Test
     public void removeDeviceClosesItsInterfaceAndDropsItsClient() throws Exception {
         addDevice("Home", "wrong");
+        addBox("Home", "ASSensors", "device", "Home");
         addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         Box lamp = ctrl.getBox("Lamp");
         ctrl.resume("test");
@@ -78,6 +79,9 @@ public class StorageTest extends AppTest {
         assertNull(ctrl.getDevice("Home"));
         assertEquals(0, ctrl.getDeviceList().length);
         assertNull(ctrl.getAirSendPlus("Home"));
+        // a box of the removed device ends in error, not with its old values as read
+        ctrl.getBox("Home").action(1);
+        waitFor("unknown device error", 5000, () -> state("Home") == 15);
         addDevice("Home", PASSWORD);
         assertNotSame(asp, ctrl.getAirSendPlus("Home"));
         lamp.action(3);

@@ -66,6 +66,28 @@ public class TaskRulesTest extends AppTest {
     }
 
     @Test
+    public void queuedIsToldBeforeTheWorkerCanTakeTheTask() {
+        final List<Boolean> ranWhenQueued = new Vector<>();
+        ctrl.addListener(new AndroidController.Listener() {
+            public void onUpdateBoxList(String[][] list, long[] states) {}
+            public void onStateChange(String boxName, long state) {
+                if ((state & 0xf) == 1) {
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                    }
+                    ranWhenQueued.add(ran.contains(boxName));
+                }
+            }
+            public void onTaskClearAll() {}
+        });
+        ctrl.resume("test");
+        ctrl.getTaskController().add(new Rec("one", 0));
+        waitFor("task", 5000, () -> state("one") == 3);
+        assertEquals(List.of(false), ranWhenQueued);
+    }
+
+    @Test
     public void pauseDropsQueuedTasks() {
         final int[] cleared = {0};
         ctrl.addListener(new AndroidController.Listener() {

@@ -135,6 +135,7 @@ public class RemoteIdAddView {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("device", device.toString());
 						map.put("deviceType", "com.beldaza.devices.AirSend");
+						map.put("proto", proto.toString());
 						map.put("protoId", "" + protoId);
 						map.put("address", "" + uid);
 						if (Box.needRollingCode(protoId))
