@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldaza.apps.airsend.testsupport.AppTest;
+import com.beldaza.apps.airsend.view.mobile.box.add.ASSensorsAddView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,5 +81,17 @@ public class MainActivityTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_edit);
         waitFor("edit mode left", 5000, () -> row(list, "Lamp").findViewById(R.id.btnOn).isEnabled());
         assertEquals(View.GONE, row(list, "Lamp").findViewById(R.id.editBox).getVisibility());
+    }
+
+    @Test
+    public void upArrowLeadsToTheParentScreen() {
+        // handled, towards the declared parent; the system then finishes the screen (not played here)
+        DeviceAddActivity device = Robolectric.buildActivity(DeviceAddActivity.class).setup().get();
+        assertTrue(shadowOf(device).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), device.getSupportParentActivityIntent().getComponent().getClassName());
+        BoxAddDetailsActivity details = Robolectric.buildActivity(BoxAddDetailsActivity.class,
+                new Intent().putExtra("boxType", ASSensorsAddView.class.getName())).setup().get();
+        assertTrue(shadowOf(details).clickMenuItem(android.R.id.home));
+        assertEquals(BoxAddActivity.class.getName(), details.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }
