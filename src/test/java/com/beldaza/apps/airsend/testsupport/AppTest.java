@@ -47,7 +47,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws InterruptedException {
+        // The app's own threads (new Thread(): MainActivity's refresh, AirSendPlus requests) read
+        // AndroidController.ctrl when they run: one left running would act on the next test's.
+        long end = System.currentTimeMillis() + 15000;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Thread-"))
+                t.join(Math.max(1, end - System.currentTimeMillis()));
         ctrl.getTaskController().pause();
         device.stop();
     }
