@@ -164,11 +164,10 @@ public class AirSendPlusStandIn {
     }
 
     /**
-     * AirSendPlus sends a StringEntity without a charset, which HttpClient encodes as ISO-8859-1,
-     * so that is the default here.
+     * JSON is UTF-8 unless the Content-Type names another charset.
      */
     private static String read(HttpExchange exchange) throws IOException {
-        Charset charset = StandardCharsets.ISO_8859_1;
+        Charset charset = StandardCharsets.UTF_8;
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().contains("charset=")) {
             charset = Charset.forName(type.substring(type.toLowerCase().indexOf("charset=") + 8).trim());

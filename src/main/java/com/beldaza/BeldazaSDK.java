@@ -99,21 +99,21 @@ public class BeldazaSDK
 		
 		try
 		{
-			// A missing resource throws inside the try, so the method returns false.
-			InputStream in = BeldazaSDK.class.getResourceAsStream(jarPath + name);
+			// A missing resource throws inside the try, so the method returns false. Both streams
+			// are closed on every path.
 			byte[] buffer = new byte[1024];
 			int read = -1;
 			temp = File.createTempFile(name, "");
 			temp.deleteOnExit();
 			
-	        FileOutputStream fos = new FileOutputStream(temp);
-	        
-	        while((read = in.read(buffer)) != -1) 
+	        try(InputStream in = BeldazaSDK.class.getResourceAsStream(jarPath + name);
+	            FileOutputStream fos = new FileOutputStream(temp))
 	        {
-	            fos.write(buffer, 0, read);
+	            while((read = in.read(buffer)) != -1) 
+	            {
+	                fos.write(buffer, 0, read);
+	            }
 	        }
-	        fos.close();
-	        in.close();
 	        
 			System.load(temp.getAbsolutePath());
 	        

@@ -31,9 +31,10 @@ public class AirSendPlus {
     private static final String urlServer = System.getProperty("airsendplus.url", "https://api.service.example");
 
     /**
-     * One client is shared by every request this instance sends, including concurrent ones.
+     * One client is shared by every request of every instance, including concurrent ones, so
+     * instances made per device add no connection pool of their own.
      */
-    private final CloseableHttpClient httpClient = HttpClients.createDefault();
+    private static final CloseableHttpClient httpClient = HttpClients.createDefault();
 
     /**
      * The listener may be null; every call site checks before using it.
@@ -133,7 +134,7 @@ public class AirSendPlus {
             HttpPost post = new HttpPost(urlServer + endpoint);
             post.setHeader("User-Agent", "AirSendPlus_java");
             post.setHeader("Accept-Language", Locale.getDefault().getLanguage());
-            StringEntity input = new StringEntity(request.toString());
+            StringEntity input = new StringEntity(request.toString(), "UTF-8");
             input.setContentType("application/json");
             post.setEntity(input);
 
@@ -175,7 +176,7 @@ public class AirSendPlus {
             int code = sl.getStatusCode();
             if (code == 200) {
                 String ret = "";
-                BufferedReader br = new BufferedReader(new InputStreamReader(ent.getContent()));
+                BufferedReader br = new BufferedReader(new InputStreamReader(ent.getContent(), "UTF-8"));
                 String output;
                 while ((output = br.readLine()) != null) {
                     ret = ret + output;

@@ -39,7 +39,7 @@ public class EasyScan extends AsyncTask<String, Void, JSONObject> {
     private final String jsonUrl;
     private final String export;
 
-    private int toExecute = 0;
+    private volatile int toExecute = 0;
 
     public EasyScan(Context context, String jsonUrl, String export) {
         this.context = context;
@@ -77,6 +77,12 @@ public class EasyScan extends AsyncTask<String, Void, JSONObject> {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int id) {
                         d.dismiss();
+                        toExecute = 2;
+                    }
+                })
+                // Dismissed with the back key or a tap outside: the same as Cancel.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface d) {
                         toExecute = 2;
                     }
                 });
@@ -123,7 +129,7 @@ public class EasyScan extends AsyncTask<String, Void, JSONObject> {
                     post.setHeader("Cookie", urlObj.getString("cookie"));
                 }
                 post.setHeader("Accept-Language", Locale.getDefault().getLanguage());
-                StringEntity input = new StringEntity(export);
+                StringEntity input = new StringEntity(export, "UTF-8");
                 input.setContentType("application/json");
                 post.setEntity(input);
 
@@ -136,6 +142,12 @@ public class EasyScan extends AsyncTask<String, Void, JSONObject> {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        // Each export makes its own client: it is released once the export is done.
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return response;
     }

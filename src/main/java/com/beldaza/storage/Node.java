@@ -1,5 +1,6 @@
 package com.beldaza.storage;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -119,9 +120,10 @@ public class Node extends IBase
 		for(String prop : groupProp) {
 			if(prop.startsWith(baseName)) {
 				prop = prop.substring(baseName.length());
-				// Array element keys (trailing space) and the child list length key are dropped.
-				// For example, "list0 " is hidden and "list" is reported once.
-				if (!prop.endsWith(unitSeparator) && !prop.equals(childSpecialName)) out.add(prop);
+				// Array element keys (trailing space) are dropped, so an array, the child list
+				// too, is reported once by its length key. For example, "list0 " is hidden and
+				// "list" is reported once.
+				if (!prop.endsWith(unitSeparator)) out.add(prop);
 			}
 		}
 
@@ -176,11 +178,12 @@ public class Node extends IBase
 		if(!name.equals(newName))
 		{
 			ret = null;
-			if(!isChildExist(newName))
+			// Sibling names are read from the parent's own child list, not this node's. A name
+			// that a sibling already has is refused.
+			String[] gs = parent.getStringArray(Node.childSpecialName);
+			if(gs == null || !Arrays.asList(gs).contains(newName))
 			{
 				boolean exist = false;
-				// Sibling names are read from the parent's own child list, not this node's.
-				String[] gs = parent.getStringArray(Node.childSpecialName);
 				if(gs != null)
 				{
 					//Rename childSpecialName

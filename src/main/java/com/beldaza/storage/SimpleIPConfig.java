@@ -59,12 +59,16 @@ public class SimpleIPConfig {
 		Node base = rootNode.addChild(configName);
 		if(base != null) {
 			base.saveInt("proto", conf.getProtocol());
-			// UserPrefs skips null strings, so an older stored value survives a null field.
+			// UserPrefs skips null strings, so each one is cleared first: a null field leaves no
+			// older stored value behind.
+			base.clear("ip");
 			base.saveString("ip", conf.getIp());
+			base.clear("password");
 			base.saveString("password", conf.getPassword());
 			base.saveInt("lock", conf.getLock()?1:0);
 			base.saveInt("gatewayproto", conf.getGateway()?gatewayStatusOk:0);
 			base.saveInt("timeout", conf.getTimeout());
+			base.clear("rhost");
 			base.saveString("rhost", conf.getRemoteHost());
 			base.saveInt("rport", conf.getRemotePort());
 		}

@@ -246,18 +246,15 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
             // (type 2) therefore does not trigger sharing here.
             if (sharedCB.isEnabled() && sharedCB.isChecked()) {
                 AndroidController.ctrl.resume("UsersShare");
-                // The task is only queued, not awaited. The 500 ms sleep is the only gap before
-                // "UsersShare" is paused again, and it blocks the UI thread when reached from a
-                // click or the menu.
+                // The task is only queued, not awaited: "UsersShare" is paused again when it ends.
                 Task task = new PacketStore(AndroidController.ctrl,
-                        AndroidController.ctrl.getBox(nameText.getText().toString()).getProperties());
+                        AndroidController.ctrl.getBox(nameText.getText().toString()).getProperties()) {
+                    @Override
+                    public void end() {
+                        AndroidController.ctrl.pause("UsersShare");
+                    }
+                };
                 AndroidController.ctrl.getTaskController().add(task);
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                AndroidController.ctrl.pause("UsersShare");
             }
             finish();
         }
@@ -278,16 +275,14 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
                 }
             });
             AndroidController.ctrl.resume("RemoteProg");
-            Task task = new PacketWrite(AndroidController.ctrl, box.getProperties(), 2, 0, 2);
+            // As in save, "RemoteProg" is paused when the queued task ends.
+            Task task = new PacketWrite(AndroidController.ctrl, box.getProperties(), 2, 0, 2) {
+                @Override
+                public void end() {
+                    AndroidController.ctrl.pause("RemoteProg");
+                }
+            };
             AndroidController.ctrl.getTaskController().add(task);
-            // As in save, the queued task has only these 500 ms to run before "RemoteProg" is
-            // paused.
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            AndroidController.ctrl.pause("RemoteProg");
         }else {
             msgText.setText(getString(R.string.errorNoASDevice));
             msgText.setVisibility(View.VISIBLE);
@@ -476,7 +471,7 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
         if(values != null) {
             update.put("type", values.getAsInteger("type"));
             update.put("pid", values.getAsInteger("pid"));
-            update.put("addr", values.getAsInteger("addr"));
+            update.put("addr", values.getAsLong("addr"));
             update.put("opt", values.getAsInteger("opt"));
             update.put("counter", values.getAsInteger("counter"));
             AirSendPlus.ResultListener<Boolean> udtL = new AirSendPlus.ResultListener<Boolean>() {

@@ -43,6 +43,11 @@ public class WearService extends WearableListenerService
         super.onDestroy();
         if (mApiClient != null)
             mApiClient.disconnect();
+        // Un-register as a listener:
+        AndroidController.ctrl.removeListener(listener);
+        // Indicate that we don't want to perform any task:
+        AndroidController.ctrl.pause(WearService.class.toString());
+        executor.shutdown();
     }
 
     @Override
@@ -51,6 +56,7 @@ public class WearService extends WearableListenerService
         AndroidController.ctrl.removeListener(listener);
         // Indicate that we don't want to perform any task:
         AndroidController.ctrl.pause(WearService.class.toString());
+        listener = null;
     }
 
     @Override

@@ -84,6 +84,10 @@ public class AirSendPlusTest extends AppTest {
     public void addsTheCheckedUnitsAsBoxes() {
         addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         unit("Lamp", 0x1001, 0x0320, 4660, null);
+        unit("Nameless", 0x1001, 0x0320, 3, null);
+        Map<String, Object> noName = new HashMap<>(Map.of("pid", 0x0320, "addr", 3));
+        noName.put("name", null);
+        asp.addUnit(IP, noName); // the unit loses its name: not listed
         unit("Blind", 0x1002, 0x3660, 99, 7);
         unit("Gate", 0x1001, 0x0320, 5, null);
         unit("Meter", 0x2000, 0x0320, 6, null);
@@ -113,9 +117,10 @@ public class AirSendPlusTest extends AppTest {
 
     @Test
     public void editScreenActivatesListsAddsAndDetachesUnits() {
-        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
+        // a name beyond Latin-1, an address beyond the int range: both reach the unit as they are
+        addBox("Lamp Ω", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "5000000000", "command", "1");
         unit("Other", 0x1001, 0x0320, 1, null);
-        Intent intent = new Intent(context, BoxEditDetailsActivity.class).putExtra("name", "Lamp");
+        Intent intent = new Intent(context, BoxEditDetailsActivity.class).putExtra("name", "Lamp Ω");
         BoxEditDetailsActivity edit = Robolectric.buildActivity(BoxEditDetailsActivity.class, intent).setup().get();
         assertTrue(shown(edit, R.id.aspActivate));
         ((ViewGroup) edit.findViewById(R.id.aspActivate)).getChildAt(1).performClick();
@@ -124,13 +129,13 @@ public class AirSendPlusTest extends AppTest {
         ((ViewGroup) edit.findViewById(R.id.aspAdd)).getChildAt(0).performClick();
         ListView units = edit.findViewById(R.id.aspListView);
         waitFor("unit listed", 5000, () -> shown(edit, R.id.aspList) && units.getChildCount() == 1);
-        assertEquals("Lamp", ((TextView) units.getChildAt(0)).getText().toString());
-        assertEquals("4097 800 4660 1 null", standInUnit("Lamp"));
+        assertEquals("Lamp Ω", ((TextView) units.getChildAt(0)).getText().toString());
+        assertEquals("4097 800 5000000000 1 null", standInUnit("Lamp Ω"));
 
-        tapRow(units, "Lamp");
+        tapRow(units, "Lamp Ω");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("detached", 5000, () -> shown(edit, R.id.aspAdd));
-        assertNull(standInUnit("Lamp"));
+        assertNull(standInUnit("Lamp Ω"));
         assertEquals(1, asp.units(IP).size());
     }
 
@@ -141,12 +146,16 @@ public class AirSendPlusTest extends AppTest {
         Box gate = ctrl.getBox("Gate");
         addBox("Shared", "OffOnRemote", "device", "Home", "protoId", "" + 0x3660, "address", "78", "command", "1",
                 "rcode", "9", "counterType", "2");
+        addBox("Far", "OffOnRemote", "device", "Home", "protoId", "" + 0x3660, "address", "5000000000", "command", "1",
+                "rcode", "5");
         unit("G", 0x1001, 0x3660, 77, 42);
         unit("S", 0x1001, 0x3660, 78, 50);
+        unit("F", 0x1001, 0x3660, 5000000000L, 60);
         ctrl.activateAirSendPlus();
         ctrl.synchronizeAirSendPlus();
         assertTrue(ctrl.synchronizeAirSendPlusWait());
         assertEquals("42 true", gate.getProperties().get("counter") + " " + gate.getProperties().get("distant"));
+        assertEquals(60, ctrl.getBox("Far").getProperties().get("counter"));
         // a counter shared with the AirSend stays its own
         assertEquals("9 null", ctrl.getBox("Shared").getProperties().get("counter") + " "
                 + ctrl.getBox("Shared").getProperties().get("distant"));

@@ -96,6 +96,7 @@ public class BoxAddTest extends AppTest {
         assertEquals(a.getString(R.string.capture_no_data), text(a, R.id.msg));
 
         device.hear(0x0320, 4660, 1, 0);
+        busyWorker(1000);
         capture(a);
         assertEquals("EV1527 : 4660", text(a, R.id.captureInfos));
         assertEquals(0, ((Spinner) a.findViewById(R.id.remoteTypeList)).getSelectedItemPosition());
@@ -183,6 +184,11 @@ public class BoxAddTest extends AppTest {
         assertEquals(id, text(a, R.id.uniqueId));
         ((Spinner) a.findViewById(R.id.remoteList)).setSelection(2);
         type(a, R.id.name, "Bell");
+        type(a, R.id.uniqueId, "");
+        a.findViewById(R.id.add).performClick();
+        assertEquals(a.getString(R.string.errorIdInvalid), text(a, R.id.msg));
+        assertFalse(a.isFinishing());
+        type(a, R.id.uniqueId, id);
         a.findViewById(R.id.add).performClick();
         assertTrue(a.isFinishing());
         assertTrue(ctrl.getBox("Bell") instanceof MultiButtonRemote);

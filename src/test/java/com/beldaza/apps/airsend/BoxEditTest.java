@@ -89,6 +89,8 @@ public class BoxEditTest extends AppTest {
         assertEquals("5", ((TextView) a.findViewById(R.id.protocolCounter)).getText().toString());
 
         View prog = a.findViewById(R.id.remoteProg);
+        // sent once the worker is free: the click neither blocks nor gives up on it
+        busyWorker(1000);
         prog.performClick();
         waitFor("prog", 5000, () -> device.transmitted().size() == 1);
         assertEquals(new Rf(Packet.Protocol_RFY, 4660, Packet.Command_PROG, 5, 0), device.transmitted().get(0));
@@ -98,6 +100,7 @@ public class BoxEditTest extends AppTest {
         assertEquals(View.VISIBLE, shared.getVisibility());
         shared.setChecked(true);
         ((TextView) a.findViewById(R.id.name)).setText("Shutter");
+        busyWorker(1000);
         save(a);
         waitFor("counter type 2", 5000,
                 () -> Integer.valueOf(2).equals(ctrl.getBox("Shutter").getProperties().getAsInteger("counterType")));

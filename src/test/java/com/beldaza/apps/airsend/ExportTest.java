@@ -38,7 +38,7 @@ public class ExportTest extends AppTest {
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = "{\"status\":true}".getBytes(StandardCharsets.US_ASCII);
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, out.length);
             exchange.getResponseBody().write(out);
@@ -64,7 +64,7 @@ public class ExportTest extends AppTest {
     @Test
     public void exportsTheBoxesAfterConfirming() throws Exception {
         addDevice("Home", PASSWORD);
-        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
+        addBox("Lamp \"Ω\"", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660", "command", "1");
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/import";
         scanned("{\"url\":\"" + url + "\"}");
 
@@ -76,7 +76,7 @@ public class ExportTest extends AppTest {
         waitFor("export", 8000, () -> "Boxes exported".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("[POST /import application/json {\"interfaces\":[{\"name\":\"Home\",\"localip\":\"127.0.0.1\","
-                + "\"password\":\"secret\"}],\"devices\":[{\"name\":\"Lamp\",\"localip\":\"127.0.0.1\",\"type\":\"4097\","
+                + "\"password\":\"secret\"}],\"devices\":[{\"name\":\"Lamp \\\"Ω\\\"\",\"localip\":\"127.0.0.1\",\"type\":\"4097\","
                 + "\"opt\":\"1\",\"pid\":\"800\",\"addr\":\"4660\"}]}]", received.toString());
     }
 
@@ -85,8 +85,11 @@ public class ExportTest extends AppTest {
         addDevice("Home", PASSWORD);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         scanned("{\"url\":\"" + base + "/import\"}");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // dismissed with the back key: as Cancel, and the exports after it are not held up
+        scanned("{\"url\":\"" + base + "/import\"}");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        confirm.cancel();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -13,10 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldaza.apps.airsend.testsupport.AppTest;
+import com.beldaza.apps.airsend.view.mobile.BoxArrayAdapter;
 import com.beldaza.apps.airsend.view.mobile.box.add.ASSensorsAddView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
 
@@ -57,6 +59,24 @@ public class MainActivityTest extends AppTest {
                 && "21.0°C".equals(((TextView) row(list, "Home").findViewById(R.id.temp)).getText().toString()));
         assertEquals(" 321 lux", ((TextView) row(list, "Home").findViewById(R.id.light)).getText().toString());
         assertNotNull(row(list, "Lamp"));
+    }
+
+    @Test
+    public void rowsFollowTheStoredBoxes() {
+        addDevice("Home", PASSWORD);
+        addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = main.get().findViewById(R.id.boxList);
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.btnOn));
+        // away from the list, removed, then added again under its name as another kind of box
+        main.pause();
+        assertTrue(ctrl.removeBox("Lamp"));
+        addBox("Lamp", "ShutterRemote", "device", "Home", "protoId", "" + 0x3660, "address", "1");
+        main.resume();
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.btnUp));
+        // a row whose box is not there is shown empty
+        ((BoxArrayAdapter) list.getAdapter()).setBoxList(new String[][]{{"Gone", "?"}}, null);
+        assertNotNull(list.getAdapter().getView(0, null, list));
     }
 
     @Test

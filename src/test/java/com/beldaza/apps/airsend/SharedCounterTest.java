@@ -19,7 +19,8 @@ public class SharedCounterTest extends AppTest {
     @Test
     public void refreshBringsTheDeviceCounterBack() {
         addDevice("Home", PASSWORD);
-        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "4660",
+        // an address beyond the int range
+        addBox("Blind", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "5000000000",
                 "rcode", "5");
         Box blind = ctrl.getBox("Blind");
         addBox("Gate", "ShutterRemote", "device", "Home", "protoId", "" + Packet.Protocol_RFY, "address", "99",

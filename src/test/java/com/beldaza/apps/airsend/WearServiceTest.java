@@ -25,7 +25,7 @@ public class WearServiceTest extends AppTest {
     }
 
     @Test
-    public void actionsFromTheWatchReachTheDevice() throws IOException {
+    public void actionsFromTheWatchReachTheDevice() throws Exception {
         addDevice("Home", PASSWORD);
         addBox("Lamp", "OffOnRemote", "device", "Home", "protoId", "" + 0x0320, "address", "4660");
         WearService wear = Robolectric.buildService(WearService.class).create().get();
@@ -40,5 +40,16 @@ public class WearServiceTest extends AppTest {
         wear.onMessageReceived(message("action", "Lamp", "off"));
         waitFor("off", 5000, () -> device.transmitted().size() == 2);
         assertEquals(0, device.transmitted().get(1).command());
+
+        // so does it after the watch went away and came back
+        wear.onPeerDisconnected(null);
+        wear.onMessageReceived(message("action", "Lamp", "on"));
+        waitFor("on again", 5000, () -> device.transmitted().size() == 3);
+
+        // once the service is gone, it no longer keeps the tasks running
+        wear.onDestroy();
+        ctrl.getBox("Lamp").action(3);
+        Thread.sleep(500);
+        assertEquals(3, device.transmitted().size());
     }
 }

@@ -127,6 +127,12 @@ public class WidgetTest extends AppTest {
         assertEquals(View.VISIBLE, lamp.findViewById(R.id.btnOn).getVisibility());
         assertEquals(View.GONE, lamp.findViewById(R.id.progressBar).getVisibility());
         assertEquals(context.getString(R.string.errorPassword), text(lamp, R.id.errorMsg));
+
+        // the ids are stable: a row keeps its id when the list comes in another order
+        String[][] list = ctrl.getBoxList();
+        long lampId = rows.getItemId(list[0][0].equals("Lamp") ? 0 : 1);
+        provider.setBoxList(new String[][]{list[1], list[0]}, null);
+        assertEquals(lampId, rows.getItemId(list[0][0].equals("Lamp") ? 1 : 0));
     }
 
     @Test

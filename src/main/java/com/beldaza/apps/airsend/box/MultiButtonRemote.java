@@ -45,7 +45,9 @@ public class MultiButtonRemote extends Box
                     ctrl.getTaskController().add(task);
                     ret = true;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
@@ -60,7 +62,7 @@ public class MultiButtonRemote extends Box
                 ret = "" + values.getAsInteger("pid");
         } else if (index == 2) {
             if (values.containsKey("addr"))
-                ret = "" + values.getAsInteger("addr");
+                ret = "" + values.getAsLong("addr");
         } else if (index == 3) {
             // There is always only 1 button under the MultiButton config
             ret = "1";

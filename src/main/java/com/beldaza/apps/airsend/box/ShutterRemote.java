@@ -47,7 +47,9 @@ public class ShutterRemote extends Box
                     ctrl.getTaskController().add(task);
                     ret = true;
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
@@ -62,7 +64,7 @@ public class ShutterRemote extends Box
                 ret = "" + values.getAsInteger("pid");
         } else if (index == 2) {
             if (values.containsKey("addr"))
-                ret = "" + values.getAsInteger("addr");
+                ret = "" + values.getAsLong("addr");
         }
         return ret;
     }

@@ -6,10 +6,10 @@ import com.beldaza.apps.airsend.box.Box;
 import com.beldaza.storage.android.UserPrefs;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class AndroidController extends BaseController {
 
@@ -22,7 +22,7 @@ public class AndroidController extends BaseController {
      */
     private final ConcurrentHashMap<String, Long> boxViewLastState = new ConcurrentHashMap<String, Long>();
 	
-	private final HashSet<Listener> listeners = new HashSet<Listener>();
+	private final Set<Listener> listeners = new CopyOnWriteArraySet<Listener>();
 	
 	private final TaskListener taskListener = new TaskListener();
 	
@@ -93,12 +93,12 @@ public class AndroidController extends BaseController {
 		}
 	}
 	
-	public void removeListener(Listener listener) {
+	public synchronized void removeListener(Listener listener) {
 		if (listener != null) {
 			listeners.remove(listener);
 		}
-		// Pauses tasks when the last listener goes, whether or not services are still running.
-		if (listeners.size() <= 0) {
+		// Pauses tasks when the last listener goes, unless a service still runs them.
+		if (listeners.size() <= 0 && running.size() <= 0) {
 			tasks.pause();
 		}
 	}

@@ -14,6 +14,8 @@ import com.beldaza.storage.IBase;
 import com.beldaza.storage.Node;
 import com.beldaza.storage.SimpleIPConfig;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +37,7 @@ public abstract class BaseController
     private static final String defaultDeviceName = "AirSend";
     private final ConcurrentHashMap<String, Box> boxList = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, AirSendPlus> aspList = new ConcurrentHashMap<>();
-    int aspSyncStatus = 0;
+    volatile int aspSyncStatus = 0;
     /**
      * Storage system of the APP.
      */
@@ -144,6 +146,10 @@ public abstract class BaseController
                     if (n==null)
                     {
                         err = -3;
+                    }
+                    else
+                    {
+                        boxList.remove(name);
                     }
                 }
             }
@@ -473,8 +479,8 @@ public abstract class BaseController
                         // (BaseController, int). Any failure to load or build it is only logged
                         // and returns null, and nothing is cached, so the next call tries again.
                         box = (Box) constructor.newInstance(this, name.hashCode());
-                        // Boxes are built once per name and reused. removeBox is the only place
-                        // shown that drops them from the cache.
+                        // Boxes are built once per name and reused. removeBox and a rename in
+                        // editBox drop them from the cache.
                         boxList.put(name, box);
                     }
                 }
@@ -574,13 +580,13 @@ public abstract class BaseController
                         sb.append(",");
                     }
                     sb.append("{");
-                    sb.append("\"name\":\"" + ifNames[i] + "\"");
+                    sb.append("\"name\":" + JSONObject.quote(ifNames[i]));
                     sb.append(",");
                     sb.append("\"localip\":\"" + config.getIp() + "\"");
                     sb.append(",");
                     // The exported interface entry includes the stored password in clear text
                     // alongside its IP.
-                    sb.append("\"password\":\"" + config.getPassword() + "\"");
+                    sb.append("\"password\":" + JSONObject.quote(config.getPassword()));
                     sb.append("}");
                     first=false;
                 }
@@ -623,7 +629,7 @@ public abstract class BaseController
                         sb.append(",");
                     }
                     sb.append("{");
-                    sb.append("\"name\":\"" + val.getAsString("name") + "\"");
+                    sb.append("\"name\":" + JSONObject.quote(val.getAsString("name")));
                     sb.append(",");
                     sb.append("\"localip\":\"" + config.getIp() + "\"");
                     sb.append(",");
@@ -794,7 +800,7 @@ public abstract class BaseController
                                 {
                                     protoId = Integer.parseInt(pId);
                                 }
-                                int bAddr = Integer.parseInt(node.getString("address"));
+                                long bAddr = Long.parseLong(node.getString("address"));
                                 boolean found = false;
                                 for (int i = 0; i < result.size(); i++)
                                 {
@@ -951,8 +957,9 @@ public abstract class BaseController
                     aspSyncStatus=3;
                 }
             };
-            asp.unitGet(search,getL);
+            // Set before the request starts, so a quick reply's 2 or 3 is not overwritten.
             aspSyncStatus=1;
+            asp.unitGet(search,getL);
         }
     }
 
@@ -1034,7 +1041,7 @@ public abstract class BaseController
                                 {
                                     protoId = Integer.parseInt(pId);
                                 }
-                                int bAddr = Integer.parseInt(node.getString("address"));
+                                long bAddr = Long.parseLong(node.getString("address"));
                                 int counterType = 1;
                                 String cType = node.getString("counterType");
                                 if (cType != null)

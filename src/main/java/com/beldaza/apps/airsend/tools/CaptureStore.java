@@ -52,8 +52,8 @@ public class CaptureStore {
 			HashMap<PacketUID, Integer> uids = new HashMap();
 			int i;
 			for(i=0; i<packets.size(); i++) {
-				// Pairs are matched through PacketUID, whose equality compares the hash of
-				// protocol id and source address.
+				// Pairs are matched through PacketUID, whose equality compares protocol id and
+				// source address.
 				PacketUID puid = new PacketUID(packets.get(i));
 				Integer ctr = uids.remove(puid);
 				if(ctr != null)
@@ -70,10 +70,11 @@ public class CaptureStore {
 					@Override
 					public int compare(Map.Entry<PacketUID, Integer> o1, Map.Entry<PacketUID, Integer> o2) {
 						//Place protocol 25456 at the end
-						if(o1.getKey().packet.getProtocolId() == 25456)
-							return 1;
+						boolean last1 = o1.getKey().packet.getProtocolId() == 25456;
+						if(last1 != (o2.getKey().packet.getProtocolId() == 25456))
+							return last1 ? 1 : -1;
 						else
-							return o1.getValue().equals(o2.getValue()) ? -1 : o2.getValue().compareTo(o1.getValue());
+							return o2.getValue().compareTo(o1.getValue());
 					}
 				});
 				//Extract just the first element with the higher occurrence for command code.
@@ -134,7 +135,8 @@ public class CaptureStore {
 		
 		@Override
 		public boolean equals(Object o) {
-			return this == o || !(o == null || getClass() != o.getClass()) && ((PacketUID) o).hashCode() == hashCode();
+			return this == o || !(o == null || getClass() != o.getClass()) && ((PacketUID) o).packet.getProtocolId() == packet.getProtocolId()
+					&& ((PacketUID) o).packet.getSourceAddress() == packet.getSourceAddress();
 		}
 
 		@Override

@@ -10,10 +10,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
 
 import com.beldaza.apps.airsend.box.Box;
+import com.beldaza.apps.airsend.box.ShutterRemote;
 import com.beldaza.apps.airsend.testsupport.AppTest;
+import com.beldaza.content.SimpleIPLocator;
 import com.beldaza.services.AirSendPlus;
+import com.beldaza.storage.Node;
+import com.beldaza.storage.SimpleIPConfig;
+import com.beldaza.storage.android.UserPrefs;
 
 import org.junit.Test;
 
@@ -61,6 +67,36 @@ public class StorageTest extends AppTest {
         assertEquals(-2, restarted.editBox("Light", "", null));
         assertNotNull(restarted.getBox("Light"));
         restarted.getTaskController().pause();
+
+        // a renamed box leaves nothing under its old name for the box added next under it
+        assertNotNull(ctrl.getBox("Fan"));
+        assertEquals(0, ctrl.editBox("Fan", "Heater", null));
+        addBox("Fan", "ShutterRemote", "device", "Home", "protoId", "" + 0x3660, "address", "1");
+        assertTrue(ctrl.getBox("Fan") instanceof ShutterRemote);
+    }
+
+    @Test
+    public void renamedNodeKeepsItsChildrenAndSavedFieldsCanBeCleared() {
+        Node root = new Node(new UserPrefs(context.getSharedPreferences("nodes", Context.MODE_PRIVATE)), "Root");
+        Node a = root.addChild("a");
+        root.addChild("b");
+        a.addChild("c").saveString("key", "value");
+        assertNull(a.rename("b"));
+        Node d = a.rename("d");
+        assertArrayEquals(new String[]{"d", "b"}, root.getChildNames());
+        assertArrayEquals(new String[]{"c"}, d.getChildNames());
+        assertEquals("value", d.getChild("c").getString("key"));
+
+        SimpleIPLocator conf = new SimpleIPLocator("sp://old@127.0.0.1?timeout=9000&gw=y");
+        conf.setRemoteHost("relay");
+        SimpleIPConfig.save(conf, root, "dev");
+        conf.setPassword((String) null);
+        conf.setRemoteHost(null);
+        SimpleIPConfig.save(conf, root, "dev");
+        SimpleIPLocator read = SimpleIPConfig.createFromNode(root, "dev");
+        assertEquals("127.0.0.1", read.getIp());
+        assertNull(read.getPassword());
+        assertNull(read.getRemoteHost());
     }
 
     @Test

@@ -90,11 +90,12 @@ public class TaskRulesTest extends AppTest {
     @Test
     public void pauseDropsQueuedTasks() {
         final int[] cleared = {0};
-        ctrl.addListener(new AndroidController.Listener() {
+        AndroidController.Listener listener = new AndroidController.Listener() {
             public void onUpdateBoxList(String[][] list, long[] states) {}
             public void onStateChange(String boxName, long state) {}
             public void onTaskClearAll() { cleared[0]++; }
-        });
+        };
+        ctrl.addListener(listener);
         Rec queued = new Rec("queued", 0);
         ctrl.getTaskController().add(queued);
         assertEquals(1, state("queued"));
@@ -107,5 +108,10 @@ public class TaskRulesTest extends AppTest {
         ctrl.getTaskController().add(new Rec("after", 0));
         waitFor("task after resume", 5000, () -> state("after") == 3);
         assertEquals(List.of("after"), ran);
+
+        // the last listener gone, the tasks still run while a service keeps them resumed
+        ctrl.removeListener(listener);
+        ctrl.getTaskController().add(new Rec("no listener", 0));
+        waitFor("task without listener", 5000, () -> state("no listener") == 3);
     }
 }

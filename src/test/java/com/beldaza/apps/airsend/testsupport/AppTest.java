@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.beldaza.apps.airsend.MainActivity;
 import com.beldaza.apps.airsend.controller.AndroidController;
+import com.beldaza.apps.airsend.tools.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +73,31 @@ public abstract class AppTest {
             if (keysAndValues[i + 1] != null)
                 p.put(keysAndValues[i], keysAndValues[i + 1]);
         assertEquals(0, ctrl.addBox(name, "com.beldaza.apps.airsend.box." + type, p));
+    }
+
+    /**
+     * Keeps the task worker busy for ms with a task of no box, then leaves no service running: the
+     * tasks queued next wait for it, and run only while whoever queued them keeps them resumed.
+     */
+    protected void busyWorker(long ms) {
+        final boolean[] started = {false};
+        ctrl.resume("busy");
+        ctrl.getTaskController().add(new Task(null, 0, null) {
+            @Override
+            public void run() throws IOException {
+                started[0] = true;
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            @Override
+            public void end() {
+            }
+        });
+        waitFor("busy worker", 5000, () -> started[0]);
+        ctrl.pause("busy");
     }
 
     /** Runs the main looper until the condition holds, or fails after ms. */

@@ -12,6 +12,7 @@ import com.beldaza.apps.airsend.controller.AndroidController;
 import com.beldaza.apps.airsend.view.box.BoxView;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -40,9 +41,11 @@ public class BoxArrayAdapter extends ArrayAdapter {
     }
 	
 	public void setBoxList(String[][] boxList, long[] states) {
+		// Views of the boxes that the new list no longer holds, under the same name and type, are
+		// dropped.
 		if(this.boxList != null && boxView.size() > 0) {
-			for(String[] s : boxList) {
-				if(s != null && !isInList(s[0]))
+			for(String[] s : this.boxList) {
+				if(s != null && !isInList(boxList, s))
 					boxView.remove(s[0]);
 			}
 		}
@@ -61,11 +64,11 @@ public class BoxArrayAdapter extends ArrayAdapter {
 			bV.setState(state);
 	}
 	
-	private boolean isInList(String name) {
+	private static boolean isInList(String[][] boxList, String[] row) {
 		boolean ret = false;
 		if(boxList != null) {
 			for(String[] s : boxList) {
-				if(s != null && s[0].equals(name)) {
+				if(s != null && Arrays.equals(s, row)) {
 					ret = true;
 					break;
 				}
@@ -114,6 +117,9 @@ public class BoxArrayAdapter extends ArrayAdapter {
 				}
 			}
 		}
+		// A row whose box view cannot be built is shown empty: the list takes no null view.
+		if(convertView == null)
+			convertView = new View(getContext());
         return convertView;
     }
 	

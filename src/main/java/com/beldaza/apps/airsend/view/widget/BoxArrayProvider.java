@@ -149,9 +149,13 @@ public class BoxArrayProvider implements RemoteViewsService.RemoteViewsFactory {
         return types.size();
     }
 
+    /**
+     * The box's id (its name) hashed, as the controller numbers boxes, so an id stays with its box
+     * when the list is replaced or reordered.
+     */
     @Override
     public long getItemId(int position) {
-        return position;
+        return boxList[position][0].hashCode();
     }
 
     @Override

@@ -205,7 +205,7 @@ public class ASSensorsView extends BoxView {
 	@SuppressWarnings("unchecked")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public <T> T getView(Class<T> type, Object params) {
+	public synchronized <T> T getView(Class<T> type, Object params) {
 		T ret = null;
 
 		try {				

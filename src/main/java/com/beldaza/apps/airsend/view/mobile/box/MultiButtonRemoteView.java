@@ -42,7 +42,7 @@ public class MultiButtonRemoteView extends BoxView {
         }
 
         // Disabling also tints every button. setState clears the tint before calling this, so
-        // enabling only removes the tint where that reset ran.
+        // enabling leaves the buttons untinted.
         if(Build.VERSION.SDK_INT >= 8)
         {
             if(!state) {
@@ -58,7 +58,7 @@ public class MultiButtonRemoteView extends BoxView {
     }
 
 	@Override
-	public void setState(long ostate) {
+	public synchronized void setState(long ostate) {
 		// The low 4 bits are the status code. For example, 0x35 gives 5, which is handled as an
 		// error.
 		final int state = (int)(ostate&0x000F);
@@ -106,12 +106,10 @@ public class MultiButtonRemoteView extends BoxView {
                     try {
                         // The tint is reset before setEnabled, which puts the disabled tint back
                         // when buttons are turned off.
-                        if (Build.VERSION.SDK_INT >= 16) {
-                           if(buttons != null) {
-                               for (int i=0;i<buttons.length;i++) {
-                                   buttons[i].setColorFilter(0);
-                               }
-                           }
+                        if(buttons != null) {
+                            for (int i=0;i<buttons.length;i++) {
+                                buttons[i].setColorFilter(0);
+                            }
                         }
 
                         setEnabled(btnEnable);
@@ -152,7 +150,7 @@ public class MultiButtonRemoteView extends BoxView {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T getView(Class<T> type, Object params) {
+	public synchronized <T> T getView(Class<T> type, Object params) {
 		T ret = null;
 		//### Main view ###
 		if(type != null && type == View.class) {

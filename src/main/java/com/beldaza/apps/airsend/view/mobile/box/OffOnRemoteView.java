@@ -96,11 +96,11 @@ public class OffOnRemoteView extends BoxView {
                     }
 
                     try {
-                        // The tint reset and the selected images only happen on SDK 16 and up.
-                        // Below that, the images never change.
+                        // The tint is reset on every SDK; the selected images only change on SDK
+                        // 16 and up.
+                        off.setColorFilter(0);
+                        on.setColorFilter(0);
                         if (Build.VERSION.SDK_INT >= 16) {
-                            off.setColorFilter(0);
-                            on.setColorFilter(0);
                             // 2/4 are the codes given to the off button's TouchAction and 3/5 the
                             // on button's, so the button last pressed is drawn selected. Other
                             // actions keep the current images.
@@ -154,7 +154,7 @@ public class OffOnRemoteView extends BoxView {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T getView(Class<T> type, Object params) {
+	public synchronized <T> T getView(Class<T> type, Object params) {
 		T ret = null;
 		//### Main view ###
 		if(type != null && type == View.class) {

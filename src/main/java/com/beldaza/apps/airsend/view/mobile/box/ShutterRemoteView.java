@@ -113,12 +113,12 @@ public class ShutterRemoteView extends BoxView {
                     }
 
                     try {
-                        // The images only change on SDK 16 and up. The tint is cleared first so
-                        // setEnabled alone decides whether it returns.
+                        // The tint is cleared first so setEnabled alone decides whether it
+                        // returns. The images only change on SDK 16 and up.
+                        down.setColorFilter(0);
+                        up.setColorFilter(0);
+                        stop.setColorFilter(0);
                         if (Build.VERSION.SDK_INT >= 16) {
-                            down.setColorFilter(0);
-                            up.setColorFilter(0);
-                            stop.setColorFilter(0);
                             // Each pair is the code pair given to that button's TouchAction in
                             // getView: down 4/8, up 5/9, stop 3/7. prog's codes 2 and 6 match none
                             // of them, so they leave the images as they were.
@@ -177,7 +177,7 @@ public class ShutterRemoteView extends BoxView {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public <T> T getView(Class<T> type, Object params) {
+	public synchronized <T> T getView(Class<T> type, Object params) {
 		T ret = null;
 		//### Main view ###
 		if(type != null && type == View.class) {

@@ -91,7 +91,7 @@ public class ASSensorsView extends BoxView {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getView(Class<T> classType, Object context) {
+    public synchronized <T> T getView(Class<T> classType, Object context) {
         T ret = null;
         if (classType != null) {
             try {

@@ -83,7 +83,7 @@ public class OffOnRemoteView extends BoxView {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getView(Class<T> classType, Object params) {
+    public synchronized <T> T getView(Class<T> classType, Object params) {
         T ret = null;
         if (classType != null) {
             try {

@@ -67,6 +67,7 @@ public class ASSensorsAddView {
 	        
 	        return v;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -173,6 +173,10 @@ public class AspAddView {
 												        // result is added once per entry.
 												        for (int i = 0; i < result.size(); i++) {
 												            Map<String, Object> r = result.get(i);
+												            // Units without a name are not listed, so none was checked.
+												            if (r.get("name") == null) {
+												                continue;
+												            }
 												            String name = r.get("name").toString();
 												            if (selectedNames.contains(name)) {
 												                HashMap<String, String> params = new HashMap<String, String>();

@@ -163,18 +163,15 @@ public class RemoteCaptureAddView implements PacketRead.Listener {
 		Object device = deviceSelect.getSelectedItem();
 		if (device != null) {
 			AndroidController.ctrl.resume("Capture");
+			// pause("Capture") runs when the task ends. The captured frame is delivered through
+			// setResult.
 			AndroidController.ctrl.getTaskController().add(
-					new PacketRead(null, -1, device.toString(), this));
-
-			// Attente reception trame
-			try {
-				// pause("Capture") runs 500 ms after the task is queued. The captured frame is
-				// delivered separately through setResult.
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			AndroidController.ctrl.pause("Capture");
+					new PacketRead(null, -1, device.toString(), this) {
+						@Override
+						public void end() {
+							AndroidController.ctrl.pause("Capture");
+						}
+					});
 		} else
 			endCapture(controller.getString(R.string.errorNoASDevice));
 	}
@@ -436,7 +433,7 @@ public class RemoteCaptureAddView implements PacketRead.Listener {
 				if (values != null) {
 					update.put("type", values.getAsInteger("type"));
 					update.put("pid", values.getAsInteger("pid"));
-					update.put("addr", values.getAsInteger("addr"));
+					update.put("addr", values.getAsLong("addr"));
 					update.put("opt", values.getAsInteger("opt"));
 					update.put("counter", values.getAsInteger("counter"));
 					update.put("mac", values.getAsInteger("mac"));

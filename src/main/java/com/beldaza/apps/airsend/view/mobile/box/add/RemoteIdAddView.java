@@ -126,11 +126,14 @@ public class RemoteIdAddView {
 						String typeName = BoxView.getRemoteTypeName(type);
 						long uid = 0;
 						try {
-							// An empty or non-numeric id leaves uid at 0, and that value is still
-							// submitted.
+							// An empty or non-numeric id is refused with a message.
 							uid = Long.parseLong(idText.getText().toString())
 									& 0xfffffffffffffffL;
 						} catch (Exception e) {
+							msgText.setText(controller
+									.getString(R.string.errorIdInvalid));
+							msgText.setVisibility(View.VISIBLE);
+							return;
 						}
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("device", device.toString());
