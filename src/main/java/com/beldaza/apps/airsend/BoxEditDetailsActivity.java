@@ -276,7 +276,7 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
             });
             AndroidController.ctrl.resume("RemoteProg");
             // As in save, "RemoteProg" is paused when the queued task ends.
-            Task task = new PacketWrite(AndroidController.ctrl, box.getProperties(), 2, 0, 2) {
+            Task task = new PacketWrite(AndroidController.ctrl, box.getProperties(), 2, 0, Packet.Command_PROG) {
                 @Override
                 public void end() {
                     AndroidController.ctrl.pause("RemoteProg");

@@ -46,11 +46,14 @@ public abstract class Box
     public static int getDefaultRemoteType(int protoId)
     {
         int type = 0;
-        if (protoId == 13921 || protoId == 25488 || protoId == 13920 || protoId == 9056 || protoId == 9057
-                || protoId == 832 || protoId == 13184) {
+        if (protoId == Packet.Protocol_ASA || protoId == Packet.Protocol_WSR || protoId == Packet.Protocol_RFY
+                || protoId == Packet.Protocol_FLOR || protoId == Packet.Protocol_FLOX
+                || protoId == Packet.Protocol_DOOYA || protoId == Packet.Protocol_V2E) {
             type = 1;
-        } else if (protoId == 4896 || protoId == 1312 || protoId == 13152 || protoId == 800 || protoId == 801
-                || protoId == 4872 || protoId == 4873 || protoId == 13158 || protoId == 4915) {
+        } else if (protoId == Packet.Protocol_B24 || protoId == Packet.Protocol_ATR || protoId == Packet.Protocol_AVD
+                || protoId == Packet.Protocol_EV1527 || protoId == Packet.Protocol_EV1527_1
+                || protoId == Packet.Protocol_B12 || protoId == Packet.Protocol_B12_1 || protoId == 13158
+                || protoId == Packet.Protocol_MTH) {
             type = 2;
         }
         return type;
@@ -66,75 +69,75 @@ public abstract class Box
                     case "GT7":
                     case "com.beldaza.rf.ook.proto.GT7":
                     case "GT7000":
-                        protoId = 4880;
+                        protoId = Packet.Protocol_GT7000;
                         break;
                     case "AVD":
-                        protoId = 13152;
+                        protoId = Packet.Protocol_AVD;
                         break;
                     case "FLOR":
-                        protoId = 9056;
+                        protoId = Packet.Protocol_FLOR;
                         break;
                     case "FLOX":
-                        protoId = 9057;
+                        protoId = Packet.Protocol_FLOX;
                         break;
                     case "GFD":
                     case "com.beldaza.rf.ook.proto.GFD":
                     case "DOOYA":
-                        protoId = 832;
+                        protoId = Packet.Protocol_DOOYA;
                         break;
                     case "RFY":
                     case "com.beldaza.rf.ook.proto.RFY":
-                        protoId = 13920;
+                        protoId = Packet.Protocol_RFY;
                         break;
                     case "HC":
                     case "com.beldaza.rf.ook.proto.HC":
                     case "HCTEL":
-                        protoId = 4944;
+                        protoId = Packet.Protocol_HCTEL;
                         break;
                     case "X10":
                     case "com.beldaza.rf.ook.proto.X10":
-                        protoId = 1328;
+                        protoId = Packet.Protocol_X10;
                         break;
                     case "AC":
                     case "com.beldaza.rf.ook.proto.AC":
                     case "DIO":
-                        protoId = 1392;
+                        protoId = Packet.Protocol_DIO;
                         break;
                     case "OTI":
                     case "com.beldaza.rf.ook.proto.OTI":
-                        protoId = 816;
+                        protoId = Packet.Protocol_OTI;
                         break;
                     case "HEZ":
                     case "com.beldaza.rf.ook.proto.HEZ":
                     case "PT2262":
-                        protoId = 808;
+                        protoId = Packet.Protocol_PT2262;
                         break;
                     case "EVZ":
                     case "com.beldaza.rf.ook.proto.EVZ":
                     case "EV1527":
-                        protoId = 800;
+                        protoId = Packet.Protocol_EV1527;
                         break;
                     case "EVF":
                     case "com.beldaza.rf.ook.proto.EVF":
-                        protoId = 1360;
+                        protoId = Packet.Protocol_EVF;
                         break;
                     case "EQT":
                     case "com.beldaza.rf.ook.proto.EQT":
-                        protoId = 4928;
+                        protoId = Packet.Protocol_EQT;
                         break;
                     case "B12":
-                        protoId = 4872;
+                        protoId = Packet.Protocol_B12;
                         break;
                     case "BLY":
                     case "com.beldaza.rf.ook.proto.BLY":
                     case "BLYP0":
-                        protoId = 13155;
+                        protoId = Packet.Protocol_BLYP0;
                         break;
                     case "MTH":
-                        protoId = 4915;
+                        protoId = Packet.Protocol_MTH;
                         break;
                     case "GSA":
-                        protoId = 4976;
+                        protoId = Packet.Protocol_GSA;
                         break;
                 }
             }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import com.beldaza.apps.airsend.controller.BaseController;
 import com.beldaza.apps.airsend.tasks.PacketWrite;
 import com.beldaza.apps.airsend.tools.Task;
+import com.beldaza.rf.Packet;
 
 public class MultiButtonRemote extends Box
 {
@@ -39,7 +40,7 @@ public class MultiButtonRemote extends Box
             int repeat = index > 17 ? 4 : 0;
             try {
                 ContentValues values = getProperties();
-                int command = values.containsKey("opt") ? values.getAsInteger("opt") : 6;
+                int command = values.containsKey("opt") ? values.getAsInteger("opt") : Packet.Command_TOGGLE;
                 Task task = new PacketWrite(ctrl, values, index, repeat, command);
                 if (task != null) {
                     ctrl.getTaskController().add(task);

@@ -212,9 +212,9 @@ public class RemoteCaptureAddView implements PacketRead.Listener {
 					// give type 0, 3 to 5 give type 1, negatives use the protocol default, and
 					// anything else stays 2.
 					int cmd = Integer.parseInt(strCmd);
-					if (cmd == 0 || cmd == 1)
+					if (cmd == Packet.Command_OFF || cmd == Packet.Command_ON)
 						type = 0;
-					else if (cmd == 3 || cmd == 4 || cmd == 5)
+					else if (cmd == Packet.Command_STOP || cmd == Packet.Command_DOWN || cmd == Packet.Command_UP)
 						type = 1;
 					else if (cmd < 0)
 						type = Box.getDefaultRemoteType(protoId);

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import com.beldaza.apps.airsend.BoxAddDetailsActivity;
 import com.beldaza.apps.airsend.R;
 import com.beldaza.apps.airsend.box.OffOnRemote;
+import com.beldaza.rf.Packet;
 
 import java.util.HashMap;
 
@@ -118,7 +119,7 @@ public class SwitchAddView {
                         HashMap<String,String>params = new HashMap<String, String>();
                         params.put("device", device.toString());
                         params.put("deviceType", "com.beldaza.devices.AirSend");
-                        params.put("protoId", "808");
+                        params.put("protoId", "" + Packet.Protocol_PT2262);
                         params.put("address", "" + uid);
 
                         controller.onBoxAddClick(nameText.getText().toString(), type, typeView, params, true);
