@@ -5,7 +5,7 @@ public abstract class IBase {
 	 * A single space marks array element keys. For example, "list" holding two items is stored as
 	 * "list"=2, "list0 " and "list1 ".
 	 */
-	protected static final String unitSeparator = String.valueOf(" ");
+	protected static final String unitSeparator = " ";
 	public abstract int getInt(String key);
 	public abstract String getString(String key);
 	public abstract void saveInt(String key, int value);

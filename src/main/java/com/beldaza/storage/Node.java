@@ -9,12 +9,12 @@ import java.util.Vector;
  */
 public class Node extends IBase
 {
-	private static final String childSeparator = String.valueOf("\\");
+	private static final String childSeparator = "\\";
 	/**
 	 * The child list key is the separator itself, so a child name list for node "a" is stored
 	 * under "a\\".
 	 */
-	private final static String childSpecialName = String.valueOf(childSeparator);
+	private final static String childSpecialName = childSeparator;
 	private final IBase parent;
 	private final String name;
 	private final String baseName;

@@ -64,11 +64,9 @@ public class UserPrefs extends IBase{
 	@Override
 	public int getInt(String key)
 	{
-		int ret = -1;
 		// A stored -1 cannot be told apart from a missing key. A non-numeric stored string also
 		// reads as -1.
-		ret = prefs.getInt(key, -1);
-		return ret;
+		return prefs.getInt(key, -1);
 	}
 
 	/**This method clears all saved informations under only passed key

@@ -103,10 +103,10 @@ public class AndroidController extends BaseController {
 		}
 	}
 	
-	public static abstract interface Listener {
-		public abstract void onUpdateBoxList(String[][] list, long[] states);
-		public abstract void onStateChange(String boxName, long state);
-        public abstract void onTaskClearAll();
+	public interface Listener {
+		void onUpdateBoxList(String[][] list, long[] states);
+		void onStateChange(String boxName, long state);
+        void onTaskClearAll();
 	}
 
     @Override

@@ -121,7 +121,7 @@ public abstract class BaseController
             Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+                Map.Entry<String, String> pair = it.next();
                 child.saveString(pair.getKey(),pair.getValue());
                 it.remove();
             }
@@ -209,7 +209,7 @@ public abstract class BaseController
                                 Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
                                 while (it.hasNext())
                                 {
-                                    Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+                                    Map.Entry<String, String> pair = it.next();
                                     child.saveString(pair.getKey(),pair.getValue());
                                     // Entries are removed while being saved, so the caller's map
                                     // is empty on return.

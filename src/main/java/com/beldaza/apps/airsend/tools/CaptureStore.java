@@ -49,7 +49,7 @@ public class CaptureStore {
 		Packet[] results = null;
 		if(packets.size() > 0) {
 			//Get protocol and source address occurrence
-			HashMap<PacketUID, Integer> uids = new HashMap();
+			HashMap<PacketUID, Integer> uids = new HashMap<>();
 			int i;
 			for(i=0; i<packets.size(); i++) {
 				// Pairs are matched through PacketUID, whose equality compares protocol id and
@@ -82,7 +82,7 @@ public class CaptureStore {
 				for(Map.Entry<PacketUID, Integer> entry : list) {
 					Packet p = entry.getKey().packet;
 					//Get occurrence of each command
-					HashMap<Integer, Integer> cmds = new HashMap();
+					HashMap<Integer, Integer> cmds = new HashMap<>();
 					int j;
 					for(j=0; j<packets.size(); j++) {
 						Packet l = packets.get(j);

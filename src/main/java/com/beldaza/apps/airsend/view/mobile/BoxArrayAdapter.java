@@ -87,7 +87,7 @@ public class BoxArrayAdapter extends ArrayAdapter {
 			try {
 				Box box = AndroidController.ctrl.getBox(name);
 				Class type = BoxView.BOXS.get(box.getClass());
-				Constructor<?> cs = type.getConstructor(new Class[]{Box.class});
+				Constructor<?> cs = type.getConstructor(Box.class);
 				add = (BoxView)cs.newInstance(box);
 				boxView.put(name, add);
 			} catch(Exception e) {}

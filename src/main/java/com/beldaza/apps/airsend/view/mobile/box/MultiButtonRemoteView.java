@@ -159,7 +159,7 @@ public class MultiButtonRemoteView extends BoxView {
 			{
 				Context context = (Context)params;
 				try {
-					view = LayoutInflater.from((Context)context).inflate(
+					view = LayoutInflater.from(context).inflate(
 							R.layout.box_multibuttonremote, null);
 					
 					
@@ -203,7 +203,6 @@ public class MultiButtonRemoteView extends BoxView {
                         // Panels are filled in order; z counts buttons already placed. With count
                         // 6, panel 0 gets 4 buttons and panel 1 gets 2.
                         int nb = (count - z) > 4?4:(count - z);
-                        int weight = 100 / nb;
                         for(i=0;i<nb;i++) {
                             layout[j].addView(buttons[z++]);
                         }

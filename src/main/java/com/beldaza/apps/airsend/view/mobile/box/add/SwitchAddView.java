@@ -357,7 +357,7 @@ public class SwitchAddView {
                     ret0 >>= 1;
                 }
                 if(shift >= 0){
-                    ret[0] = (short)((short)(shift) + 1);
+                    ret[0] = (short)(shift + 1);
                 }
 
 
@@ -376,7 +376,7 @@ public class SwitchAddView {
                     ret1 >>= 1;
                 }
                 if(shift >= 0){
-                    ret[1] = (short)((short)(shift) + 1);
+                    ret[1] = (short)(shift + 1);
                 }
             }
 
