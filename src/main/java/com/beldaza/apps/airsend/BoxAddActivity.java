@@ -51,14 +51,14 @@ public class BoxAddActivity extends AppCompatActivity
 	
 	public void boxClickHandler(View v)
 	{
-		Object get = v.getTag();
+		Object tag = v.getTag();
 		// Only views tagged with a Class open the details screen. Other clicks do nothing.
-		if(get != null && get instanceof Class)
+		if(tag != null && tag instanceof Class)
 		{
 			Intent myIntent = new Intent(BoxAddActivity.this, BoxAddDetailsActivity.class);
 			// BoxAddDetailsActivity loads this name with Class.forName, so it must be the fully
 			// qualified class name.
-			myIntent.putExtra("boxType", ((Class<?>)get).getName());
+			myIntent.putExtra("boxType", ((Class<?>)tag).getName());
 			BoxAddActivity.this.startActivityForResult(myIntent, 0);
 		}
 	}

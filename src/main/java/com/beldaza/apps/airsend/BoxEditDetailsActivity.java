@@ -360,23 +360,23 @@ public class BoxEditDetailsActivity extends AppCompatActivity {
                                                                            {
                                                                                @Override
                                                                                public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                                                                                   AlertDialog.Builder showPlace = new AlertDialog.Builder(BoxEditDetailsActivity.this);
-                                                                                   showPlace.setTitle(names[position]);
-                                                                                   showPlace.setMessage(getString(R.string.deleteAlert));
-                                                                                   showPlace.setPositiveButton(getString(R.string.dialogYes),
+                                                                                   AlertDialog.Builder confirm = new AlertDialog.Builder(BoxEditDetailsActivity.this);
+                                                                                   confirm.setTitle(names[position]);
+                                                                                   confirm.setMessage(getString(R.string.deleteAlert));
+                                                                                   confirm.setPositiveButton(getString(R.string.dialogYes),
                                                                                            new DialogInterface.OnClickListener() {
                                                                                                @Override
                                                                                                public void onClick(DialogInterface dialog, int which) {
                                                                                                    aspDelete(names[position]);
                                                                                                }
                                                                                            });
-                                                                                   showPlace.setNegativeButton(getString(R.string.dialogNo),
+                                                                                   confirm.setNegativeButton(getString(R.string.dialogNo),
                                                                                            new DialogInterface.OnClickListener() {
                                                                                                @Override
                                                                                                public void onClick(DialogInterface dialog, int which) {
                                                                                                }
                                                                                            });
-                                                                                   showPlace.show();
+                                                                                   confirm.show();
                                                                                }
                                                                            }
                                         );

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements AndroidController
 		}
 		else if (id == R.id.action_edit)
 		{
-			adapter.toggleDelete();
+			adapter.toggleEditMode();
 		}
 		else if (id == R.id.action_export)
 		{

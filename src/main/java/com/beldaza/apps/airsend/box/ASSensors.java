@@ -11,7 +11,7 @@ import java.io.IOException;
 public class ASSensors extends Box
 {
     private Task task = null;
-    private double tmp = -1, ill = -1;
+    private double temperature = -1, illuminance = -1;
 
     public ASSensors(BaseController ctrl, int uid)
     {
@@ -56,21 +56,21 @@ public class ASSensors extends Box
         String ret = null;
 
         if (index == 1) {
-            String tmpString = "--";
-            if (tmp >= 0) {
+            String temperatureText = "--";
+            if (temperature >= 0) {
                 // Kelvin to Celsius, rounded to 1 decimal
-                tmpString = String.format("%.1f°C", Math.round((tmp - 273.15) * 10) / 10.0);
-            } else if (tmp == -2) {
-                tmpString = "Error";
+                temperatureText = String.format("%.1f°C", Math.round((temperature - 273.15) * 10) / 10.0);
+            } else if (temperature == -2) {
+                temperatureText = "Error";
             }
-            ret = tmpString;
+            ret = temperatureText;
         } else if (index == 2) {
-            String illString = "--";
-            if (ill >= 0)
-                illString = String.format("% .0f lux", ill);
-            else if (ill == -2)
-                illString = "Error";
-            ret = illString;
+            String illuminanceText = "--";
+            if (illuminance >= 0)
+                illuminanceText = String.format("% .0f lux", illuminance);
+            else if (illuminance == -2)
+                illuminanceText = "Error";
+            ret = illuminanceText;
         }
         return ret;
     }
@@ -93,8 +93,8 @@ public class ASSensors extends Box
                 if (getIface() instanceof AirSend) {
                     AirSend dev = (AirSend) getIface();
                     if (dev.open()) {
-                        tmp = dev.readTemperature();
-                        ill = dev.readIlluminance();
+                        temperature = dev.readTemperature();
+                        illuminance = dev.readIlluminance();
                     } else {
                         throw new IOException("Device open failed");
                     }

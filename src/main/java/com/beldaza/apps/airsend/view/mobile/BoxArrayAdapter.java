@@ -22,22 +22,22 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BoxArrayAdapter extends ArrayAdapter {
 	private final ConcurrentHashMap<String, BoxView> boxView = new ConcurrentHashMap<String, BoxView>();
 	private String[][] boxList;
-	private boolean delete = false;
+	private boolean editMode = false;
 	
 	public BoxArrayAdapter(Context context, int resource) {
         super(context, resource);
     }
 	
 	public boolean isEditMode() {
-		return delete;
+		return editMode;
 	}
 	
 	/**
 	 * Keeps the controller's edit mode in step with this adapter's flag.
 	 */
-	public void toggleDelete() {
-    	delete = !delete;
-    	AndroidController.ctrl.setEditMode(delete);
+	public void toggleEditMode() {
+    	editMode = !editMode;
+    	AndroidController.ctrl.setEditMode(editMode);
     }
 	
 	public void setBoxList(String[][] boxList, long[] states) {
@@ -109,7 +109,7 @@ public class BoxArrayAdapter extends ArrayAdapter {
 		        		// The tag holds the box name so the edit button's handler can tell which
 		        		// box was chosen.
 		        		editView.setTag(boxList[position][0]);
-			        	if(delete)
+			        	if(editMode)
 			        		editView.setVisibility(View.VISIBLE);
 			        	else
 			        		editView.setVisibility(View.GONE);

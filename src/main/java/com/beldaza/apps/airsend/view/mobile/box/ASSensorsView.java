@@ -34,8 +34,8 @@ public class ASSensorsView extends BoxView {
 		if(view != null)
 		{
 			// Value 1: temperature, value 2: light
-			final String tmpString = box.value(1);
-			final String illString = box.value(2);
+			final String temperatureText = box.value(1);
+			final String illuminanceText = box.value(2);
 
             // Widgets may only be changed on the main thread. The values are read on the caller's
             // thread, and only the text setting is posted.
@@ -48,9 +48,9 @@ public class ASSensorsView extends BoxView {
                         nameText.setText(box.getName());
 
                         TextView temp = (TextView)view.findViewById(R.id.temp);
-                        temp.setText(tmpString);
+                        temp.setText(temperatureText);
                         TextView light = (TextView)view.findViewById(R.id.light);
-                        light.setText(illString);
+                        light.setText(illuminanceText);
                     }
                     catch(Exception e){}
                 }

@@ -43,15 +43,15 @@ public class AspAddView {
 	private final Context context;
 	private final String devices[];
 	
-	public AspAddView(final String msg, final String name, final HashMap<String, String> params, final BoxAddDetailsActivity view) {
-		this.controller = view;
-	    LayoutInflater layoutInflater = LayoutInflater.from(view.getBaseContext());
+	public AspAddView(final String msg, final String name, final HashMap<String, String> params, final BoxAddDetailsActivity controller) {
+		this.controller = controller;
+	    LayoutInflater layoutInflater = LayoutInflater.from(controller.getBaseContext());
         this.view = layoutInflater.inflate(R.layout.box_add_asp, null);
-        this.context = view.getBaseContext();
-		this.devices = view.getDeviceListName();
+        this.context = controller.getBaseContext();
+		this.devices = controller.getDeviceListName();
 		if (devices != null) {
 			final Spinner deviceSelect = (Spinner)this.view.findViewById(R.id.devicesList);
-			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(view.getBaseContext(), android.R.layout.simple_spinner_item, this.devices);
+			ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(controller.getBaseContext(), android.R.layout.simple_spinner_item, this.devices);
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			deviceSelect.setAdapter(spinnerArrayAdapter);
 			deviceSelect.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -293,10 +293,10 @@ public class AspAddView {
 	/**
 	 * Returns null after printing the stack trace when building the form throws.
 	 */
-	public static View get(final String msg, final String name, final HashMap<String, String> params, final BoxAddDetailsActivity view) {
+	public static View get(final String msg, final String name, final HashMap<String, String> params, final BoxAddDetailsActivity controller) {
 		try {
-			AspAddView rcav = new AspAddView(msg, name, params, view);
-			return rcav.getView();
+			AspAddView aspAddView = new AspAddView(msg, name, params, controller);
+			return aspAddView.getView();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
