@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Jobs 3, 4, 5 and 7: adding boxes through BoxAddActivity and BoxAddDetailsActivity. */
+/** Adding boxes through BoxAddActivity and BoxAddDetailsActivity. */
 public class BoxAddTest extends AppTest {
 
     private ActivityController<BoxAddDetailsActivity> open(Class<?> addView) {

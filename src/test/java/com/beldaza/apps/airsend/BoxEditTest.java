@@ -26,7 +26,7 @@ import java.util.Set;
 
 import device.DeviceStandIn.Rf;
 
-/** Job 12: the edit screen of a box. */
+/** The edit screen of a box. */
 public class BoxEditTest extends AppTest {
 
     private BoxEditDetailsActivity edit(String name) {

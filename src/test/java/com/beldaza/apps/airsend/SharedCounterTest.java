@@ -9,7 +9,7 @@ import com.beldaza.rf.Packet;
 
 import org.junit.Test;
 
-/** Job 15: shared counters brought back from the device. */
+/** Shared counters brought back from the device. */
 public class SharedCounterTest extends AppTest {
 
     private String get(String box, String key) {

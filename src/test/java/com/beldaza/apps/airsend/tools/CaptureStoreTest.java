@@ -6,7 +6,7 @@ import com.beldaza.rf.Packet;
 
 import org.junit.Test;
 
-/** Job 3's rules: what a capture keeps of the packets heard. */
+/** The capture's rules: what it keeps of the packets heard. */
 public class CaptureStoreTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.List;
 
 import device.DeviceStandIn.Rf;
 
-/** Jobs 8-10: the remotes' rows on the main screen, pressed as the user does. */
+/** The remotes' rows on the main screen, pressed as the user does. */
 public class RemoteViewsTest extends AppTest {
     private static final int ADDR = 4660;
 

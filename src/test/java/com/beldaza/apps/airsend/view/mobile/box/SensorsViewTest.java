@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import device.DeviceStandIn;
 
-/** Job 11: the sensors row on the main screen. */
+/** The sensors row on the main screen. */
 public class SensorsViewTest extends AppTest {
 
     @Test
